@@ -7,12 +7,12 @@ public final class ImageScaler {
             // to 255.
             int theWidth = iBuffer[0] & 0xff, theHeight = iBuffer[1] & 0xff;
 
-            byte[] ret = GameCanvas.scaleRaw(imageBuffer, 0, imageBuffer.length, newWidth, newHeight);
+            byte[] ret = GameCanvas.createPng(imageBuffer, 0, imageBuffer.length, newWidth, newHeight);
 
-            // Remembers where the pixel rows start; commitRows receives this offset after all rows
+            // Remembers where the pixel rows start; fixPngChunks receives this offset after all rows
             // are written.
-            int theSkipOffset = GameCanvas.writeIndex;
-            GameCanvas.pixelFormat = 2;
+            int theSkipOffset = GameCanvas.pngWritePos;
+            GameCanvas.readPos = 2;
             byte tb;
             int topHeight;
             int height = 0;
@@ -26,12 +26,12 @@ public final class ImageScaler {
                 if (y >= topHeight >> 8) {
                     // Each emitted row starts with a zero byte, so rows lie newWidth + 1 bytes
                     // apart.
-                    ret[GameCanvas.writeIndex++] = 0;
+                    ret[GameCanvas.pngWritePos++] = 0;
                 }
 
                 for (int x = 0, width = 0, next; x != theWidth; x++) {
                     lastRowAdd = 0;
-                    tb = GameCanvas.nextPixel(iBuffer);
+                    tb = GameCanvas.readNextByte(iBuffer);
                     // This is the source column for the next output pixel, in the same 8.8 form as
                     // topHeight.
                     next = (width << 8) * theWidth / newWidth;
@@ -40,7 +40,7 @@ public final class ImageScaler {
                     // also counts.
                     if ((newWidth > theWidth && x >= next >> 8) || x == next >> 8) {
                         if (y >= topHeight >> 8) {
-                            ret[GameCanvas.writeIndex + width] = tb;
+                            ret[GameCanvas.pngWritePos + width] = tb;
                             width++;
                         }
                     }
@@ -50,7 +50,7 @@ public final class ImageScaler {
                         // filling.
                         if (x > next >> 8) {
                             if (y >= topHeight >> 8) {
-                                ret[GameCanvas.writeIndex + width] = ret[GameCanvas.writeIndex + width - 1];
+                                ret[GameCanvas.pngWritePos + width] = ret[GameCanvas.pngWritePos + width - 1];
                                 width++;
                             }
                         }
@@ -58,40 +58,40 @@ public final class ImageScaler {
 
                 }
                 if (y >= topHeight >> 8) {
-                    GameCanvas.writeIndex += newWidth;
+                    GameCanvas.pngWritePos += newWidth;
                     height++;
                 }
 
                 // Repeat the previous output row when stretching vertically
                 if (y > topHeight >> 8) {
-                    ret[GameCanvas.writeIndex++] = 0;
+                    ret[GameCanvas.pngWritePos++] = 0;
                     for (int x = 0, width = 0, next; x != theWidth; x++) {
                         lastRowAdd = 0;
                         // The offset -newWidth - 1 reads back into the previous row, past its
                         // leading zero byte.
-                        tb = ret[GameCanvas.writeIndex - newWidth - 1 + width];
+                        tb = ret[GameCanvas.pngWritePos - newWidth - 1 + width];
                         next = (width << 8) * theWidth / newWidth;
 
                         if ((newWidth > theWidth && x >= next >> 8) || x == next >> 8) {
                             if (y >= topHeight >> 8) {
-                                ret[GameCanvas.writeIndex + width] = tb;
+                                ret[GameCanvas.pngWritePos + width] = tb;
                                 width++;
                             }
                         }
 
                         if (newWidth > theWidth) {
                             if (x > next >> 8) {
-                                ret[GameCanvas.writeIndex + width] = ret[GameCanvas.writeIndex + width - 1];
+                                ret[GameCanvas.pngWritePos + width] = ret[GameCanvas.pngWritePos + width - 1];
                                 width++;
                             }
                         }
 
                     }
-                    GameCanvas.writeIndex += newWidth;
+                    GameCanvas.pngWritePos += newWidth;
                     height++;
                 }
             }
-            GameCanvas.commitRows(ret, theSkipOffset);
+            GameCanvas.fixPngChunks(ret, theSkipOffset);
             return Image.createImage(ret, 0, ret.length);
         }catch(Exception ex) {}
         return null;

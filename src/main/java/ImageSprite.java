@@ -33,12 +33,12 @@ public final class ImageSprite {
         
         // Skips drawing when the frame lies wholly off screen.
         if (x < RenderHelper.screenWidth && x > -width && y < RenderHelper.screenHeight && y > -height) {
-            RenderHelper.setClip(g, x, y, width, height);
+            RenderHelper.setClipRect(g, x, y, width, height);
 	        // The image is a grid of frames; shifting by width*frameX and height*frameY puts the
 	        // chosen frame at (x, y), and the clip shows only that cell.
 	        g.drawImage(image, x - width * frameX, y - height * frameY, Graphics.LEFT | Graphics.TOP);
             // Restores the full-screen clip for later draws.
-            RenderHelper.setClip(g, 0, 0, RenderHelper.screenWidth, RenderHelper.screenHeight);
+            RenderHelper.setClipRect(g, 0, 0, RenderHelper.screenWidth, RenderHelper.screenHeight);
         }
     }
 	

@@ -11,14 +11,14 @@ public class Main extends MIDlet {
     }
 
     public void startApp() {
-        canvas.start();
+        canvas.startThread();
     }
 
     public void pauseApp() {
     }
 
     public void destroyApp(boolean unconditional) {
-        GameCanvas.shutdown();
+        GameCanvas.stopThread();
     }
 
     public void exitRequested() {

@@ -176,7 +176,7 @@ final public class RenderHelper extends Canvas implements Runnable {
          232, 234, 236, 238, 239, 241, 242, 243, 245, 246, 247, 248, 249, 250, 251, 251, 252, 253, 253, 254, 254,
          254, 254, 254};
    static private boolean drawingScene;
-   private static GameMidlet appexit;
+   private static Main appexit;
    private static Display displayRef;
    private static volatile Thread gameThread;
    /**
@@ -2065,7 +2065,7 @@ final public class RenderHelper extends Canvas implements Runnable {
    public RenderHelper(MIDlet midlet, Display display) {
       canvasInstance = this;
       displayRef = display;
-      appexit = (GameMidlet) midlet;
+      appexit = (Main) midlet;
       gameState = 0;
    }
 
@@ -2565,7 +2565,7 @@ final public class RenderHelper extends Canvas implements Runnable {
                            rowX += cosValue;
                            rowY += sinValue;
                         }
-                        rotatedFrames[0][frame] = ImageRotator.rotate(palette, rotated, false, false,
+                        rotatedFrames[0][frame] = ImageScaler.createScaledImage(palette, rotated, false, false,
                               pixels[0] & 0xff, pixels[1] & 0xff);
                      }
                      break;

@@ -23,7 +23,7 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreNotOpenException;
 
-public final class GameScreen extends FullCanvas implements Runnable {
+public final class GameCanvas extends FullCanvas implements Runnable {
 	private static int confirmYesText = 18;
 	private static int confirmNoText = 17;
 	private static int overlayColor = -805306368;
@@ -142,7 +142,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			253, 253, 254, 254, 254, 254, 254
 	};
 	private static boolean resumeMusic;
-	private static GameMidlet midlet;
+	private static Main midlet;
 	private static Display display;
 	private static volatile Thread gameThread;
 	private static volatile int gameState;
@@ -1976,10 +1976,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		}
 	}
 
-	public GameScreen(MIDlet owner, Display screenDisplay) {
+	public GameCanvas(MIDlet owner, Display screenDisplay) {
 		canvasInstance = this;
 		display = screenDisplay;
-		midlet = (GameMidlet)owner;
+		midlet = (Main)owner;
 		gameState = 0;
 	}
 
@@ -3415,7 +3415,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					rotatedFrames[0][frame] = rotatedCache[found];
 				} else {
 					byte[] rotated = rotateFrame(frame, rotFrames * (360 / rotDegrees), pixels);
-					rotatedFrames[0][frame] = IndexedImage.create(palette, rotated, false, false, pixels[0] & 255, pixels[1] & 255);
+					rotatedFrames[0][frame] = ImageScaler.createScaledImage(palette, rotated, false, false, pixels[0] & 255, pixels[1] & 255);
 					if(freeSlot == -1) {
 						Image[] oldCache = rotatedCache;
 						rotatedCache = new Image[oldCache.length + 10];
@@ -3459,7 +3459,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					rotatedFrames[1][frame] = rotatedCache[found];
 				} else {
 					byte[] rotated = rotateFrame(frame, rotFrames * (360 / rotDegrees), pixels);
-					rotatedFrames[1][frame] = IndexedImage.create(palette, rotated, false, false, pixels[0] & 255, pixels[1] & 255);
+					rotatedFrames[1][frame] = ImageScaler.createScaledImage(palette, rotated, false, false, pixels[0] & 255, pixels[1] & 255);
 					if(freeSlot == -1) {
 						Image[] oldCache = rotatedCache;
 						rotatedCache = new Image[oldCache.length + 10];
@@ -3503,7 +3503,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					rotatedFrames[2][frame] = rotatedCache[found];
 				} else {
 					byte[] rotated = rotateFrame(frame, rotFrames * (360 / rotDegrees), pixels);
-					rotatedFrames[2][frame] = IndexedImage.create(palette, rotated, false, false, pixels[0] & 255, pixels[1] & 255);
+					rotatedFrames[2][frame] = ImageScaler.createScaledImage(palette, rotated, false, false, pixels[0] & 255, pixels[1] & 255);
 					if(freeSlot == -1) {
 						Image[] oldCache = rotatedCache;
 						rotatedCache = new Image[oldCache.length + 10];

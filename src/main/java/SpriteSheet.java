@@ -1,10 +1,10 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class Sprite {
+public final class SpriteSheet {
     private Image image;
     private int width, height;
-    public Sprite(String fileName, int width, int height){
+    public SpriteSheet(String fileName, int width, int height){
       this.width = width;
       this.height = height;
       image = GameCanvas.loadImage(fileName, -1, 0, 0);
@@ -14,7 +14,7 @@ public final class Sprite {
     /**
      * With anchor set, x and y give the centre of the cell rather than its top-left corner.
      */
-    public final void draw(Graphics g, int x, int y, int transform, int frame, boolean anchor) {
+    public final void drawFrame(Graphics g, int x, int y, int transform, int frame, boolean anchor) {
         if (anchor) {
           x -= width >> 1;
           y -= height >> 1;
@@ -23,11 +23,11 @@ public final class Sprite {
         // Cells entirely off screen are skipped; one overlapping an edge by even a pixel is still
         // drawn.
         if (x < GameCanvas.screenWidth && x > -width && y < GameCanvas.screenHeight && y > -height) {
-          GameCanvas.setClip(g, x, y, width, height);
+          GameCanvas.setClipRect(g, x, y, width, height);
           // Shift the sheet so the selected cell lands inside the clip
           g.drawImage(image, x - transform * width, y - frame * height, Graphics.LEFT | Graphics.TOP);
           // The full-screen clip is restored so later drawing is not confined to this cell.
-          GameCanvas.setClip(g, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+          GameCanvas.setClipRect(g, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         }
     }
 
