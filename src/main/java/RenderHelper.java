@@ -4177,9 +4177,9 @@ final public class RenderHelper extends Canvas implements Runnable {
                            int playerLocalX = (targetFixedX >> 8) - (cameraTileX << 3);
                            int playerLocalY = (targetFixedY >> 8) - (cameraTileY << 3);
                            playerScreenX = screenCenterX
-                                 + (cosAngle * (playerLocalX + 8) - sinAngle * (playerLocalY + 8) >> 8);
+                                 + (cosAngle * (playerLocalX + 4) - sinAngle * (playerLocalY + 4) >> 8);
                            playerScreenY = screenCenterY
-                                 + (cosAngle * (playerLocalY + 8) + sinAngle * (playerLocalX + 8) >> 8);
+                                 + (cosAngle * (playerLocalY + 4) + sinAngle * (playerLocalX + 4) >> 8);
                         }
                      }
                      break;
@@ -4296,7 +4296,7 @@ final public class RenderHelper extends Canvas implements Runnable {
             }
             // Releases the arrival teleport once the player is 8 px or more away from it, so it
             // can be used again.
-            if (grabbedEnemy > 0) {
+            if (grabbedEnemy >= 0) {
                int grabbedX = enemyXs[grabbedEnemy] >> 8;
                int grabbedY = enemyYs[grabbedEnemy] >> 8;
                if (!(absInt(x - grabbedX) < 8 && absInt(y - grabbedY) < 8)) {
