@@ -2354,8 +2354,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							stopSounds();
 							gameThread = null;
 							midlet.exitRequested();
-							done = true;
-							break;
+							return; // a repaint now would wait forever on the destroyed MIDlet's screen
 						default:
 							break;
 						}
