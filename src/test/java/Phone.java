@@ -63,9 +63,10 @@ final class Phone {
         command[4] = System.getProperty("java.class.path");
         command[5] = "Phone";
         System.arraycopy(args, 0, command, 6, args.length);
-        Process process = new ProcessBuilder(command).inheritIO().start();
+        File log = new File(home, "run.log");
+        Process process = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(log).start();
         if (process.waitFor() != 0) {
-            throw new AssertionError("the first run failed");
+            throw new AssertionError("the first run failed: see " + log);
         }
         System.setProperty("user.home", home.getPath());
         rms = "file";
