@@ -22,7 +22,7 @@ public class InPlayKeysTest {
         int x = Phone.num("playerX"), y = Phone.num("playerY");
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitDialog(Phone.MENU);
-        assertEquals(1, new java.io.DataInputStream(new java.io.ByteArrayInputStream(Phone.record("gameF"))).readInt());
+        assertEquals(1, Phone.savedLevel());
         assertEquals("Continue", new String(((char[][]) Phone.get("menuItems"))[0]));
         Phone.choose(1);
         Phone.waitUntil("the level", () -> Phone.flag("dialogOpen"));

@@ -1,8 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.io.ByteArrayInputStream;
-import java.io.DataInputStream;
-
 import org.junit.Test;
 
 public class LivesTest {
@@ -36,6 +33,6 @@ public class LivesTest {
         Phone.press(Phone.FIRE);
         Phone.waitDialog(Phone.MENU);
         assertFalse(Phone.flag("hasSave"));
-        assertEquals(1, new DataInputStream(new ByteArrayInputStream(Phone.record("gameF"))).readInt());
+        assertEquals(1, Phone.savedLevel());
     }
 }

@@ -1,4 +1,6 @@
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.lang.reflect.Field;
@@ -209,6 +211,11 @@ final class Phone {
         } finally {
             rs.closeRecordStore();
         }
+    }
+
+    /** The level number that the saved game "gameF" holds. */
+    static int savedLevel() throws Exception {
+        return new DataInputStream(new ByteArrayInputStream(record("gameF"))).readInt();
     }
 
     interface Check {

@@ -28,6 +28,6 @@ public class PlayTest {
         Phone.press(Phone.FIRE);
         Phone.waitState(Phone.LEVEL_LOADING);
         assertEquals(2, Phone.num("levelNumber"));
-        assertEquals(2, new java.io.DataInputStream(new java.io.ByteArrayInputStream(Phone.record("gameF"))).readInt());
+        assertEquals(2, Phone.savedLevel());
     }
 }
