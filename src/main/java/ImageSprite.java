@@ -17,8 +17,7 @@ public final class ImageSprite {
 	 */
 	public ImageSprite(String imagePath, int width, int height) {
 		this.width = width;
-		// A altura do quadro é sempre 8; o parâmetro não é usado.
-		this.height = 8;
+		this.height = height;
 		this.image = RenderHelper.loadImage(imagePath, -1, 0, 0);
 	}
 
