@@ -4294,7 +4294,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				}
 
 				if(viewAngle >= 92160) {
-					--viewAngle;
+					viewAngle -= 92160;
 				}
 			}
 		}

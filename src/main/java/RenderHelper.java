@@ -4260,7 +4260,7 @@ final public class RenderHelper extends Canvas implements Runnable {
                cameraAngle += 92160;
             }
             if (cameraAngle >= 92160) {
-               cameraAngle--;
+               cameraAngle -= 92160;
             }
          }
       }
