@@ -799,7 +799,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		while(!done) {
 			int previous = selectedItem;
 			boolean consume = true;
-			switch(pendingAction) {
+			int pressedAction = pendingAction;
+			switch(pressedAction) {
 			case 1:
 			case 3:
 				if(itemTypes[selectedItem] != 2 && itemTypes[selectedItem] != 3) {
@@ -946,10 +947,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			int delta = (int)(now - lastTickTime);
 			advanceTick(delta);
 			dialogTimer -= delta;
-			if(!done && dialogText != null && (dialogTimer <= 0 || pendingAction == 3)) {
+			if(!done && dialogText != null && (dialogTimer <= 0 || pressedAction == 3)) {
 				layoutNextLine(dialogText, dialogLayout);
 				dialogTimer = dialogLayout[13];
-			} else if(!done && dialogText != null && pendingAction == 1) {
+			} else if(!done && dialogText != null && pressedAction == 1) {
 				layoutAllLines(dialogText, dialogLayout);
 				dialogTimer = dialogLayout[13];
 			}

@@ -836,7 +836,8 @@ final public class RenderHelper extends Canvas implements Runnable {
       while (!done) {
          int previousSelected = selectedItem;
          boolean resetAction = true;
-         switch (keyActionSaved) {
+         int pressedAction = keyActionSaved;
+         switch (pressedAction) {
             case 1:
             case 3:
                if (menuItemTypes[selectedItem] != 2 && menuItemTypes[selectedItem] != 3) {
@@ -979,10 +980,10 @@ final public class RenderHelper extends Canvas implements Runnable {
          messageTimer -= elapsed;
          // Message paging: action 3 or the page timeout shows the next page, action 1 the previous
          // one.
-         if (!done && messageText != null && (messageTimer <= 0 || keyActionSaved == 3)) {
+         if (!done && messageText != null && (messageTimer <= 0 || pressedAction == 3)) {
             layoutLine(messageText, messageMetrics);
             messageTimer = messageMetrics[13];
-         } else if (!done && messageText != null && keyActionSaved == 1) {
+         } else if (!done && messageText != null && pressedAction == 1) {
             layoutAllLines(messageText, messageMetrics);
             messageTimer = messageMetrics[13];
          }
