@@ -1160,7 +1160,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				png[out++] = -38;
 			}
 
-			png[out++] = (byte)(remaining < maxChunk?1:0);
+			png[out++] = (byte)(remaining <= maxChunk?1:0);
 			png[out++] = (byte)blockLength;
 			png[out++] = (byte)(blockLength >>> 8);
 			png[out++] = (byte)~(blockLength & 255);

@@ -1216,8 +1216,8 @@ final public class RenderHelper extends Canvas implements Runnable {
             png[p++] = 120;
             png[p++] = -38;
          }
-         // The final-block flag is set only when less than a full block remains.
-         png[p++] = (byte) (remaining < zlibBlockSize ? 1 : 0);
+         // The final-block flag is set when what remains fits in this block.
+         png[p++] = (byte) (remaining <= zlibBlockSize ? 1 : 0);
          // LEN little-endian, then its one's complement, as a deflate stored block requires.
          png[p++] = (byte) blockLength;
          png[p++] = (byte) (blockLength >>> 8);
