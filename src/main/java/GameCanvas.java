@@ -1269,6 +1269,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			return openStore.getRecord(openStore.getNextRecordID() - 1);
 		} catch (Exception e) {
 			return null;
+		} finally {
+			closeStore(openStore);
 		}
 	}
 

@@ -1337,7 +1337,7 @@ final public class RenderHelper extends Canvas implements Runnable {
 
    /**
     * Returns the newest record (id nextRecordID - 1), or null if the store or the record can't be
-    * read. recordStore keeps referring to the opened store.
+    * read. The store is closed again.
     */
    private static byte[] readRecord(String name) {
       try {
@@ -1345,6 +1345,8 @@ final public class RenderHelper extends Canvas implements Runnable {
          return recordStore.getRecord(recordStore.getNextRecordID() - 1);
       } catch (Exception e) {
          return null;
+      } finally {
+         closeRecordStore(recordStore);
       }
    }
 
