@@ -810,7 +810,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							lastRow -= lastRow * visibleItems + selCol - itemCount + 1;
 						}
 
-						if(pendingAction == 4) {
+						if(pendingAction == 1) {
 							if(--selRow < 0) {
 								selRow = lastRow;
 							}

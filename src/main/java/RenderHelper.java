@@ -848,7 +848,7 @@ final public class RenderHelper extends Canvas implements Runnable {
                      if ((lastRow = menuColumnCount - 1) * menuColumns + cursorColumn >= menuItemCount) {
                         lastRow -= lastRow * menuColumns + cursorColumn - menuItemCount + 1;
                      }
-                     if (keyActionSaved == 4) {
+                     if (keyActionSaved == 1) {
                         if (--cursorRow < 0) {
                            cursorRow = lastRow;
                         }
