@@ -38,7 +38,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public static int screenHeight;
 	private static Graphics frontGraphics;
 	private static DirectGraphics directGfx;
-	private static int avgFrameMs;
+	private static int clockTickMs;
 	private static int loopsPerMs;
 	private static boolean fastCpu;
 	private static int frameLag;
@@ -160,7 +160,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static int transitionPos = -64;
 	private static int transitionMode = 0;
 	private static int transitionResult = -1;
-	private static int menuStep;
+	private static int loadStep;
 	private static int buttonSpacing;
 	private static Image frameImage;
 	private static Image overlayImage;
@@ -196,12 +196,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static Image objectiveImage;
 	private static SpriteSheet speechBubble;
 	private static SpriteSheet arrowSprite;
-	private static boolean playerDead;
-	private static int[] menuLayoutA;
+	private static boolean levelDone;
+	private static int[] levelDoneLayout;
 	private static boolean gameOver;
-	private static int[] menuLayoutB;
+	private static int[] gameOverLayout;
 	private static boolean lifeLost;
-	private static int[] menuLayoutC;
+	private static int[] lifeLostLayout;
 	private static boolean levelStart;
 	private static boolean goalUnlocked;
 	private static int playerX;
@@ -212,7 +212,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static int playerScreenY;
 	private static int animFrame;
 	private static SpriteSheet itemSprite;
-	private static int chasedIdx;
+	private static int teleportIdx;
 	private static int specialMode;
 	private static int[] specialDurations = {10000, 10000, 5000, 10000, 0};
 	private static int specialTimer;
@@ -266,8 +266,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static int rotFrames;
 	private static int rotDegrees;
 	private static Image[][] rotatedFrames;
-	private static Image warningImage;
-	private static boolean warningVisible;
+	private static Image waitImage;
+	private static boolean waiting;
 	private static int flashTimer;
 	private static int[] scoreDigits = new int[3];
 	private static int currentScore;
@@ -366,7 +366,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		return previous;
 	}
 
-	private static void drawCenteredText(int index) {
+	private static void showTextDialog(int index) {
 		showTextBox(textTable[index], -1282, -801819159, -801819159, screenWidth >> 1, screenHeight >> 1, screenWidth - 10, screenHeight >> 1, 24, -1, true);
 	}
 
@@ -478,7 +478,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	// Waits about the given milliseconds, by sleeping on accurate timers or by spinning otherwise.
 	private static int throttle(int ms) {
 		long start = System.currentTimeMillis();
-		if(fastCpu && ms > avgFrameMs) {
+		if(fastCpu && ms > clockTickMs) {
 			ms = ms * speedScale >> 10;
 
 			try {
@@ -499,7 +499,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				Thread.yield();
 			}
 
-			if(ms > avgFrameMs << 1 && spent > 1) {
+			if(ms > clockTickMs << 1 && spent > 1) {
 				loopsPerMs = (loops + spent - 1) / spent;
 			}
 
@@ -510,7 +510,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 		int elapsed;
 		if((elapsed = (int)(System.currentTimeMillis() - start)) > 0) {
-			if(fastCpu && ms > avgFrameMs && elapsed > avgFrameMs << 1) {
+			if(fastCpu && ms > clockTickMs && elapsed > clockTickMs << 1) {
 				speedScale = ms * 1024 / elapsed;
 			}
 		} else {
@@ -600,7 +600,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 
 		byte[] data = loadResourceChunk(path, -1);
-		boolean cacheable = isValidPng(data);
+		boolean cacheable = hasTransparency(data);
 		Image image = data != null && data.length != 0?Image.createImage(data, 0, data.length):null;
 		if(cacheable) {
 			if(freeSlot == -1) {
@@ -621,7 +621,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	// True for PNGs with an alpha channel or a tRNS chunk.
-	private static boolean isValidPng(byte[] data) {
+	private static boolean hasTransparency(byte[] data) {
 		int value = readBigEndianInt(data, 0);
 		if(value != -1991225785) {
 			return false;
@@ -893,9 +893,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 									break;
 								}
 
-								setDrawing(true);
+								setWaiting(true);
 								playSound(8);
-								setDrawing(false);
+								setWaiting(false);
 								break;
 							default:
 								break;
@@ -948,10 +948,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			advanceTick(delta);
 			dialogTimer -= delta;
 			if(!done && dialogText != null && (dialogTimer <= 0 || pressedAction == 3)) {
-				layoutNextLine(dialogText, dialogLayout);
+				nextPage(dialogText, dialogLayout);
 				dialogTimer = dialogLayout[13];
 			} else if(!done && dialogText != null && pressedAction == 1) {
-				layoutAllLines(dialogText, dialogLayout);
+				previousPage(dialogText, dialogLayout);
 				dialogTimer = dialogLayout[13];
 			}
 
@@ -1000,7 +1000,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private static void showTextBox(char[] text, int textColor, int fillColor, int borderColor, int x, int y, int width, int height, int anchor, int duration, boolean parse) {
-		setDrawing(true);
+		setWaiting(true);
 		dialogText = text;
 		dialogLayout = wrapText(text, '\u0000', width, height, 0, 2, true);
 		boxX = x;
@@ -1016,7 +1016,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		promptBlinkTimer = 0;
 		promptBlinkPhase = 0;
 		boolean done = false;
-		setDrawing(false);
+		setWaiting(false);
 
 		while(!done) {
 			if(pendingAction == stateNone) {
@@ -1024,13 +1024,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			} else if(pendingAction == 9 || pendingAction == 10 || pendingAction == 3 || pendingAction == 1
 					|| pageTime >= 0 && System.currentTimeMillis() - pageStart > pageTime) {
 				boolean forward;
-				if((forward = pendingAction != 1) && isLayoutDone(dialogLayout)) {
+				if((forward = pendingAction != 1) && isLastPage(dialogLayout)) {
 					done = true;
 				} else {
 					if(forward) {
-						layoutNextLine(dialogText, dialogLayout);
+						nextPage(dialogText, dialogLayout);
 					} else {
-						layoutAllLines(dialogText, dialogLayout);
+						previousPage(dialogText, dialogLayout);
 					}
 
 					boxWidth = dialogLayout[5];
@@ -1724,26 +1724,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		layout[8] = 0;
 		layout[12] = 0;
 		System.arraycopy(lineInfo, 0, layout, 15, lines);
-		layoutNextLine(text, layout);
+		nextPage(text, layout);
 		return layout;
 	}
 
 	// Steps back to the page before the current one.
-	private static void layoutAllLines(char[] text, int[] layout) {
+	private static void previousPage(char[] text, int[] layout) {
 		if(layout[3] > 0) {
 			int target = layout[3] - 1;
 			layout[3] = -1;
 			layout[4] = 0;
 
 			while(layout[4] < target || layout[3] == -1) {
-				layoutNextLine(text, layout);
+				nextPage(text, layout);
 			}
 
 		}
 	}
 
-	private static void layoutNextLine(char[] text, int[] layout) {
-		if(isLayoutDone(layout)) {
+	private static void nextPage(char[] text, int[] layout) {
+		if(isLastPage(layout)) {
 			layout[3] = -1;
 			layout[4] = 0;
 		}
@@ -1806,7 +1806,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		++layout[9];
 	}
 
-	private static boolean isLayoutDone(int[] layout) {
+	private static boolean isLastPage(int[] layout) {
 		if(layout[4] >= layout[0]) {
 			return true;
 		}
@@ -2115,7 +2115,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 
 		// measure the timer resolution and how many spins fit into it
-		avgFrameMs = 0;
+		clockTickMs = 0;
 		int spins = 0;
 
 		for(int i = 0; i < 8; ++i) {
@@ -2131,11 +2131,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				Thread.yield();
 			}
 
-			avgFrameMs += resolution;
+			clockTickMs += resolution;
 		}
 
-		loopsPerMs = (spins + avgFrameMs - 1) / avgFrameMs;
-		avgFrameMs >>= 3;
+		loopsPerMs = (spins + clockTickMs - 1) / clockTickMs;
+		clockTickMs >>= 3;
 		long sleepStart = System.currentTimeMillis();
 
 		try {
@@ -2171,7 +2171,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				break;
 			}
 			case 1: {
-				switch(menuStep) {
+				switch(loadStep) {
 				case 0:
 					viewCenterX = screenWidth >> 1;
 					viewCenterY = screenHeight >> 1;
@@ -2186,9 +2186,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					break;
 				case 1:
 					loadTextTable(openResourceStream("/t.t", -1));
-					menuLayoutB = wrapText(textTable[14], '\u0000', screenWidth - 10, screenHeight - 25, 0, 2, true);
-					menuLayoutA = wrapText(textTable[13], '\u0000', screenWidth - 10, screenHeight - 25, 0, 2, true);
-					menuLayoutC = wrapText(textTable[48], '\u0000', screenWidth - 10, screenHeight - 25, 0, 2, true);
+					gameOverLayout = wrapText(textTable[14], '\u0000', screenWidth - 10, screenHeight - 25, 0, 2, true);
+					levelDoneLayout = wrapText(textTable[13], '\u0000', screenWidth - 10, screenHeight - 25, 0, 2, true);
+					lifeLostLayout = wrapText(textTable[48], '\u0000', screenWidth - 10, screenHeight - 25, 0, 2, true);
 					break;
 				case 2:
 					speechBubble = new SpriteSheet("/say.png", screenWidth, 8);
@@ -2228,7 +2228,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					spriteType = new int[20];
 					spriteAlive = new int[20];
 					spriteScale = new int[20];
-					warningImage = loadImage("/w.png", -1, 0, 0);
+					waitImage = loadImage("/w.png", -1, 0, 0);
 					break;
 				case 11:
 					if(!loadSettings()) {
@@ -2251,8 +2251,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				}
 
 				boolean loaded;
-				if(++menuStep > 12) {
-					menuStep = 12;
+				if(++loadStep > 12) {
+					loadStep = 12;
 					loaded = true;
 				} else {
 					loaded = false;
@@ -2276,7 +2276,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					int lastChoice = -1;
 					while(!done) {
 						stateTimer = 0;
-						setDrawing(true);
+						setWaiting(true);
 						initMenu(0);
 						if(hasSave) {
 							addMenuItem(1, textTable[1], lastChoice == 1);
@@ -2287,7 +2287,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						addMenuItem(4, textTable[4], lastChoice == 4);
 						addMenuItem(5, textTable[5], lastChoice == 5);
 						addMenuItem(6, textTable[6], false);
-						setDrawing(false);
+						setWaiting(false);
 						switch(runMenu(-1)) {
 						case 1:
 							setScore(currentScore);
@@ -2312,7 +2312,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							break;
 						case 3:
 							while(!done) {
-								setDrawing(true);
+								setWaiting(true);
 								initMenu(0);
 								itemIds[itemCount] = 7;
 								menuItems[itemCount] = textTable[7];
@@ -2329,12 +2329,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 								++itemCount;
 								menuInitDone = false;
 								addMenuItem(11, textTable[11], false);
-								setDrawing(false);
+								setWaiting(false);
 								switch(runMenu(-1)) {
 								case 11:
-									setDrawing(true);
+									setWaiting(true);
 									saveSettings();
-									setDrawing(false);
+									setWaiting(false);
 									lastChoice = 3;
 									done = true;
 									break;
@@ -2346,11 +2346,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							done = false;
 							break;
 						case 4:
-							drawCenteredText(19);
+							showTextDialog(19);
 							lastChoice = 4;
 							break;
 						case 5:
-							drawCenteredText(20);
+							showTextDialog(20);
 							lastChoice = 5;
 							break;
 						case 6:
@@ -2369,13 +2369,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				}
 				break;
 			case 3:
-				setDrawing(true);
+				setWaiting(true);
 				resumeMusic = true;
 				freeFrames();
 				frameImage = loadImage("/s.png", -1, 0, 0);
 				overlayImage = loadImage("/sf.png", -1, 0, 0);
 				playSound(8);
-				setDrawing(false);
+				setWaiting(false);
 				gameState = 2;
 				break;
 			case 5: {
@@ -2384,22 +2384,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				System.gc();
 				frameImage = loadImage("/pu.png", -1, 0, 0);
 				progressBar = loadImage("/pb.png", -1, 0, 0);
-				menuStep = 0;
+				loadStep = 0;
 				fontColors[0] = -1;
 				background = null;
 				background = loadImage(new StringBuffer().append("/lo").append(randomInt(5)).append(".png").toString(), -1, 0, 0);
 				bgTileW = background.getWidth();
 				bgTileH = background.getHeight();
 				int textIndex = 21 + randomInt(6);
-				setDrawing(true);
+				setWaiting(true);
 				dialogTextIdx = textIndex;
 				introLayout = wrapText(textTable[textIndex], '\u0000', screenWidth - 10, screenHeight - 25, 0, 2, true);
-				setDrawing(false);
+				setWaiting(false);
 				gameState = 6;
 				break;
 			}
 			case 6:
-				if(updateState()) {
+				if(loadLevelStep()) {
 					keyDown = false;
 					dialogOpen = true;
 
@@ -2424,7 +2424,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						}
 
 						showTextBox(title, -1282, -801819159, -801819159, screenWidth >> 1, screenHeight >> 1, screenWidth - 10, screenHeight >> 1, 24, -1, true);
-						drawCenteredText(28 + worldType);
+						showTextDialog(28 + worldType);
 						setShake(0);
 					} else {
 						levelStart = true;
@@ -2433,10 +2433,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				break;
 			case 7:
 				globalTick = (int)((worldTicks += (long)frameTime) >> 6);
-				if(!gameOver && !playerDead && !lifeLost && pendingAction == 11) {
-					setDrawing(true);
+				if(!gameOver && !levelDone && !lifeLost && pendingAction == 11) {
+					setWaiting(true);
 					saveGame();
-					setDrawing(false);
+					setWaiting(false);
 					hasSave = true;
 					levelStart = false;
 					gameState = 3;
@@ -2444,12 +2444,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				}
 
 				if(pendingAction == 10) {
-					drawCenteredText(28 + worldType);
+					showTextDialog(28 + worldType);
 					lastKeyRaw = 0;
 				}
 
 				if(lastKeyRaw == 48) {
-					if(!playerDead && !lifeLost && !gameOver) {
+					if(!levelDone && !lifeLost && !gameOver) {
 						helpVisible = !helpVisible;
 					}
 
@@ -2457,7 +2457,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				}
 
 				if(!helpVisible) {
-					if(playerDead && (pendingAction == 9 || pendingAction == 10 || pendingAction == 11)) {
+					if(levelDone && (pendingAction == 9 || pendingAction == 10 || pendingAction == 11)) {
 						if(++levelNumber >= 23) {
 							if(scoreText == null) {
 								if(currentScore >= hiScore) {
@@ -2470,9 +2470,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 								hasSave = false;
 								levelStart = true;
 								levelNumber = 1;
-								setDrawing(true);
+								setWaiting(true);
 								saveGame();
-								setDrawing(false);
+								setWaiting(false);
 								gameState = 16;
 							}
 
@@ -2482,9 +2482,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 								levelIdx = 0;
 							}
 
-							setDrawing(true);
+							setWaiting(true);
 							saveGame();
-							setDrawing(false);
+							setWaiting(false);
 							gameState = 5;
 						}
 					}
@@ -2506,9 +2506,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							hasSave = false;
 							levelStart = true;
 							levelNumber = 1;
-							setDrawing(true);
+							setWaiting(true);
 							saveGame();
-							setDrawing(false);
+							setWaiting(false);
 							gameState = 3;
 						}
 
@@ -2517,7 +2517,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 					int oldScreenX = playerScreenX;
 					int oldScreenY = playerScreenY;
-					steerSprites(frameTime << 1);
+					movePlayer(frameTime << 1);
 					int movedX = oldScreenX - playerScreenX;
 					int movedY = oldScreenY - playerScreenY;
 					camX = (camFixX += movedX << 8) >> 8;
@@ -2527,7 +2527,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						specialMode = 0;
 					}
 
-					updateScroll(frameTime << 1);
+					moveSprites(frameTime << 1);
 					if(shakeAmount > 0) {
 						shakeAmount -= frameTime << 4;
 					}
@@ -2537,7 +2537,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						flashTimer = 0;
 					}
 
-					if(!playerDead && !gameOver && !lifeLost && worldType == 1) {
+					if(!levelDone && !gameOver && !lifeLost && worldType == 1) {
 						timerSec = levelTimer >> 10;
 						if((levelTimer -= frameTime) <= 0) {
 							levelTimer = 0;
@@ -2558,11 +2558,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					}
 
 					if((globalTick & 15) == 0) {
-						updateSpawns();
+						updateGoal();
 					}
 
 					for(int i = 0; i < 8; ++i) {
-						steerSprite(i, frameTime << 2);
+						moveCamera(i, frameTime << 2);
 					}
 
 					if(bonusTimer < 6000) {
@@ -2624,12 +2624,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				}
 				break;
 			case 16:
-				setDrawing(true);
+				setWaiting(true);
 				frameImage = loadImage("/e.png", -1, 0, 0);
-				setDrawing(false);
+				setWaiting(false);
 				gameState = 17;
 				playSound(6);
-				drawCenteredText(46);
+				showTextDialog(46);
 				pendingAction = 0;
 				break;
 			case 17:
@@ -2700,8 +2700,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					drawTextRun(0, textTable[0], 0, textTable[0].length, screenWidth - (screenWidth - 12 * buttonSpacing - 4 >> 1) - measureText(0, textTable[0], 0, textTable[0].length), barY - 3 - lineHeight(0));
 				}
 
-				for(int i = 0; i < menuStep; ++i) {
-					if(i == menuStep - 1) {
+				for(int i = 0; i < loadStep; ++i) {
+					if(i == loadStep - 1) {
 						g.setColor(10807538);
 					} else {
 						g.setColor(5618636);
@@ -2795,7 +2795,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 
 			if(!gameOver && !lifeLost && specialMode != 10) {
-				if(!playerDead) {
+				if(!levelDone) {
 					itemSprite.drawFrame(g, playerScreenX + camX, 32 + playerScreenY + camY, animFrames[0][animFrame >> 8] & 7, animFrames[0][animFrame >> 8] >> 3, true);
 				}
 			} else {
@@ -2858,7 +2858,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				}
 			}
 
-			if(!playerDead && !lifeLost && !gameOver) {
+			if(!levelDone && !lifeLost && !gameOver) {
 				if(helpVisible) {
 					int top = screenHeight >> 1;
 					g.setColor(16777215);
@@ -2872,11 +2872,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				if(scoreText != null) {
 					textHeight = scoreLayout[6];
 				} else if(gameOver) {
-					textHeight = menuLayoutB[6];
+					textHeight = gameOverLayout[6];
 				} else if(lifeLost) {
-					textHeight = menuLayoutC[6];
+					textHeight = lifeLostLayout[6];
 				} else {
-					textHeight = menuLayoutA[6];
+					textHeight = levelDoneLayout[6];
 				}
 
 				int top = (screenHeight >> 1) + (sinDegrees(globalTick << 3) >> 4) - (textHeight >> 1);
@@ -2887,11 +2887,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				if(scoreText != null) {
 					drawWrappedText(screenWidth - scoreLayout[5] >> 1, top + 4, 16777215, 1, scoreText, scoreLayout);
 				} else if(gameOver) {
-					drawWrappedText(screenWidth - menuLayoutB[5] >> 1, top + 4, 16777215, 1, textTable[14], menuLayoutB);
+					drawWrappedText(screenWidth - gameOverLayout[5] >> 1, top + 4, 16777215, 1, textTable[14], gameOverLayout);
 				} else if(lifeLost) {
-					drawWrappedText(screenWidth - menuLayoutC[5] >> 1, top + 4, 16777215, 1, textTable[48], menuLayoutC);
+					drawWrappedText(screenWidth - lifeLostLayout[5] >> 1, top + 4, 16777215, 1, textTable[48], lifeLostLayout);
 				} else {
-					drawWrappedText(screenWidth - menuLayoutA[5] >> 1, top + 4, 16777215, 1, textTable[13], menuLayoutA);
+					drawWrappedText(screenWidth - levelDoneLayout[5] >> 1, top + 4, 16777215, 1, textTable[13], levelDoneLayout);
 				}
 			}
 
@@ -3247,8 +3247,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 		}
 
-		if(warningVisible) {
-			g.drawImage(warningImage, screenWidth >> 1, screenHeight >> 1, 3);
+		if(waiting) {
+			g.drawImage(waitImage, screenWidth >> 1, screenHeight >> 1, 3);
 		}
 
 		frontGraphics = null;
@@ -3277,8 +3277,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	}
 
-	private static void setDrawing(boolean visible) {
-		warningVisible = visible;
+	private static void setWaiting(boolean visible) {
+		waiting = visible;
 		repaintNow();
 		if(!visible) {
 			lastTickTime = frameStartTime = System.currentTimeMillis();
@@ -3288,7 +3288,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	// Copies the text and fills its XXX placeholders with the score and the high score.
 	private static void showEndText(int index) {
-		setDrawing(true);
+		setWaiting(true);
 		scoreText = new char[textTable[index].length];
 		System.arraycopy(textTable[index], 0, scoreText, 0, scoreText.length);
 		boolean scoreWritten = index != 49;
@@ -3309,13 +3309,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 
 		scoreLayout = wrapText(scoreText, '\u0000', screenWidth - 10, screenHeight - 25, 0, 2, true);
-		setDrawing(false);
+		setWaiting(false);
 	}
 
 	// Performs one step of level loading; returns true once all steps are done.
-	private boolean updateState() {
+	private boolean loadLevelStep() {
 		resumeMusic = false;
-		switch(menuStep) {
+		switch(loadStep) {
 		case 0:
 			if(levelStart) {
 				for(int i = 0; i < 20; ++i) {
@@ -3527,7 +3527,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		case 8:
 			if(levelStart) {
 				gameOver = false;
-				playerDead = false;
+				levelDone = false;
 				lifeLost = false;
 				if(worldType == 2) {
 					healthWidth = 37;
@@ -3539,7 +3539,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				playerMoveY = 0;
 				specialMode = 0;
 				specialTimer = 0;
-				chasedIdx = -1;
+				teleportIdx = -1;
 				arrowVisible = false;
 				hintShown = false;
 				if(worldType == 0) {
@@ -3548,8 +3548,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					goalUnlocked = false;
 				}
 
-				steerSprites(0);
-				updateScroll(0);
+				movePlayer(0);
+				moveSprites(0);
 			}
 			break;
 		case 9:
@@ -3589,7 +3589,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				camY = camFixY >> 8;
 
 				for(int i = 0; i < 32; ++i) {
-					steerSprite(0, 255);
+					moveCamera(0, 255);
 				}
 			}
 			break;
@@ -3617,10 +3617,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			break;
 		}
 
-		++menuStep;
+		++loadStep;
 		frameStartTime = System.currentTimeMillis();
-		if(menuStep > 12) {
-			menuStep = 12;
+		if(loadStep > 12) {
+			loadStep = 12;
 			return true;
 		}
 
@@ -3744,7 +3744,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	// Moves the camera towards the player and keeps it inside the map bounds.
-	private static void steerSprite(int index, int speed) {
+	private static void moveCamera(int index, int speed) {
 		if(speed > 256) {
 			speed = 256;
 		}
@@ -3894,7 +3894,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	// Moves the sprites, projects them to the screen and handles their contact with the player.
-	private static void updateScroll(int step) {
+	private static void moveSprites(int step) {
 		if(step > 255) {
 			step = 255;
 		}
@@ -4065,17 +4065,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							}
 						}
 
-						if(!playerDead && !gameOver && !lifeLost && spriteX[i] >> 8 > (playerX >> 8) - 8 && spriteX[i] >> 8 < (playerX >> 8) + 8
+						if(!levelDone && !gameOver && !lifeLost && spriteX[i] >> 8 > (playerX >> 8) - 8 && spriteX[i] >> 8 < (playerX >> 8) + 8
 								&& spriteY[i] >> 8 > (playerY >> 8) - 8 && spriteY[i] >> 8 < (playerY >> 8) + 8) {
 							if((collectedFlags & 1 << spriteType[i]) == 0 && spriteType[i] != 13) {
 								collectedFlags |= 1 << spriteType[i];
-								drawCenteredText(34 + spriteType[i] - 1);
+								showTextDialog(34 + spriteType[i] - 1);
 							}
 
 							switch(spriteType[i]) {
 							case 1:
 								if(goalUnlocked) {
-									playerDead = true;
+									levelDone = true;
 									setScore(currentScore + healthWidth);
 									drawHud(3);
 									setShake(5);
@@ -4085,7 +4085,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 								if(!hintShown) {
 									hintShown = true;
-									drawCenteredText(28 + worldType);
+									showTextDialog(28 + worldType);
 								}
 								break;
 							case 2:
@@ -4198,9 +4198,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 								break;
 							case 7:
 								// teleports the player to the other teleporter, if there is one
-								if(chasedIdx == -1) {
+								if(teleportIdx == -1) {
 									playSound(4);
-									chasedIdx = i;
+									teleportIdx = i;
 									int partner = -1;
 
 									for(int k = 0; k < 20; ++k) {
@@ -4210,7 +4210,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 									}
 
 									if(partner > -1) {
-										chasedIdx = partner;
+										teleportIdx = partner;
 										playerX = spriteX[partner];
 										playerY = spriteY[partner];
 										int partnerRelX = (playerX >> 8) - (playerTileX << 4);
@@ -4259,12 +4259,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	// Turns the view from the key input and moves the player along the rotated map.
-	private static void steerSprites(int step) {
+	private static void movePlayer(int step) {
 		if(step > 255) {
 			step = 255;
 		}
 
-		if(!playerDead && !gameOver && !lifeLost && specialMode != 10) {
+		if(!levelDone && !gameOver && !lifeLost && specialMode != 10) {
 			int turnLeftKey;
 			int turnRightKey;
 			if(specialMode == 11) {
@@ -4302,7 +4302,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 		}
 
-		if(!playerDead && specialMode != 10) {
+		if(!levelDone && specialMode != 10) {
 			boolean changed = false;
 
 			for(int n = 0; n < 6; ++n) {
@@ -4334,11 +4334,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					signY = 1;
 				}
 
-				if(chasedIdx >= 0) {
-					int partnerX = spriteX[chasedIdx] >> 8;
-					int partnerY = spriteY[chasedIdx] >> 8;
+				if(teleportIdx >= 0) {
+					int partnerX = spriteX[teleportIdx] >> 8;
+					int partnerY = spriteY[teleportIdx] >> 8;
 					if(!(absInt(x - partnerX) < 16 && absInt(y - partnerY) < 16)) {
-						chasedIdx = -1;
+						teleportIdx = -1;
 					}
 				}
 
@@ -4411,7 +4411,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	// Opens the goal once the level's remaining items are gone.
-	private static void updateSpawns() {
+	private static void updateGoal() {
 		if(!goalUnlocked) {
 			goalUnlocked = true;
 			switch(worldType) {
@@ -4521,9 +4521,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 
 		if(resumeMusic) {
-			setDrawing(true);
+			setWaiting(true);
 			playSound(8);
-			setDrawing(false);
+			setWaiting(false);
 		}
 
 		pendingAction = 0;

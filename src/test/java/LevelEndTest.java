@@ -9,7 +9,7 @@ public class LevelEndTest {
         Phone.toMenu(false);
         Phone.choose(1);
         Phone.play();
-        Phone.waitUntil("the exit below the start", () -> Phone.flag("playerDead"));
+        Phone.waitUntil("the exit below the start", () -> Phone.flag("levelDone"));
         assertEquals(518, Phone.num("currentScore"));
         Phone.press(Phone.FIRE);
         Phone.waitUntil("the score text", () -> Phone.get("scoreText") != null);

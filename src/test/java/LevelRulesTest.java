@@ -63,7 +63,7 @@ public class LevelRulesTest {
         Phone.spawn(7, Phone.num("playerX") >> 8, Phone.num("playerY") >> 8);
         Phone.waitUntil("the teleport", () -> Phone.num("playerX") >> 8 == 48);
         assertTrue(Phone.num("playerY") >> 8 < 40);
-        Phone.waitUntil("the partner to let go", () -> Phone.num("chasedIdx") == -1);
+        Phone.waitUntil("the partner to let go", () -> Phone.num("teleportIdx") == -1);
         assertTrue(Phone.ints("spriteAlive")[partner] > 0);
         Phone.waitUntil("the fall from the partner", () -> Phone.num("playerY") >> 8 == 96);
         assertEquals(48, Phone.num("playerX") >> 8);

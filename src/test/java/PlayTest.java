@@ -23,7 +23,7 @@ public class PlayTest {
 
         Phone.waitText(34);
         Phone.press(Phone.FIRE);
-        Phone.waitUntil("the open exit", () -> Phone.flag("playerDead"));
+        Phone.waitUntil("the open exit", () -> Phone.flag("levelDone"));
         assertEquals(18, Phone.num("currentScore"));
         Phone.press(Phone.FIRE);
         Phone.waitState(Phone.LEVEL_LOADING);

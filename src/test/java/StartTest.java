@@ -7,7 +7,7 @@ public class StartTest {
     public void loadsEverythingThenAsksForSound() throws Exception {
         Phone.start("memory");
         Phone.waitDialog(Phone.SOUND_PROMPT);
-        assertEquals(12, Phone.num("menuStep"));
+        assertEquals(12, Phone.num("loadStep"));
         assertEquals(53, ((char[][]) Phone.get("textTable")).length);
         assertTrue(((String[]) Phone.get("fontChars"))[0].indexOf('i') >= 0);
         byte[][] sounds = (byte[][]) Phone.get("soundData");
