@@ -482,7 +482,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			ms = ms * speedScale >> 10;
 
 			try {
-				Thread.sleep((long)ms);
+				Thread.sleep(ms);
 			} catch (Exception e) {
 				;
 			}
@@ -566,7 +566,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			int offset = resOffsets[index];
 
 			try {
-				resStream.skip((long)(offset - resPos));
+				resStream.skip(offset - resPos);
 			} catch (Exception e) {
 				;
 			}
@@ -712,7 +712,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				openResource(name);
 			}
 
-			resStream.skip((long)(start - resPos));
+			resStream.skip(start - resPos);
 			data = new byte[end - start];
 			resStream.readFully(data);
 			resPos = end;
@@ -1185,8 +1185,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		for(; pos < pngWritePos; pos += 17) {
 			chunkStart = pos - (chunkIndex++ == 0?7:5) - 4;
 			int length = (png[pos - 4] & 255) + ((png[pos - 3] & 255) << 8);
-			int low = adler & '\uffff';
-			int high = adler >>> 16 & '\uffff';
+			int low = adler & 0xffff;
+			int high = adler >>> 16 & 0xffff;
 
 			for(int i = pos; i < pos + length; ++i) {
 				low = (low + (png[i] & 255)) % 65521;
@@ -1538,9 +1538,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		int shift = !fontTwoByte[font]?1:0;
 		int glyph;
 		if((glyph = chars.indexOf(c) >> shift) >= 0) {
-			width = 0 + ((metrics[glyph] >>> 8 & 255) + spacing);
+			width = (metrics[glyph] >>> 8 & 255) + spacing;
 		} else if(c == ' ') {
-			width = 0 + (spaceWidth + spacing);
+			width = spaceWidth + spacing;
 		}
 
 		return width;
@@ -1867,7 +1867,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		while(index < layout.length && y + lineStep <= bottom) {
 			int indent = 0;
 			int start = layout[index] >>> 16;
-			int length = layout[index] & '\uffff';
+			int length = layout[index] & 0xffff;
 			boolean hyphen = false;
 			if(length >>> 15 == 1) {
 				length &= 32767;
@@ -1958,7 +1958,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private static int randomInt(int bound) {
-		return (int)(((long)randoms[0].nextInt() & 0xffffffffL) * (long)bound >> 32);
+		return (int)((randoms[0].nextInt() & 0xffffffffL) * bound >> 32);
 	}
 
 	private static int sinDegrees(int angle) {
@@ -2017,55 +2017,55 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		case -6:
 			keyAction = 10;
 			break;
-		case 35:
+		case KEY_POUND:
 			keyAction = 13;
 			break;
-		case 42:
+		case KEY_STAR:
 			keyAction = 12;
 			break;
-		case 49:
+		case KEY_NUM1:
 			keyAction = 5;
 			break;
-		case 50:
+		case KEY_NUM2:
 			keyAction = 1;
 			break;
-		case 51:
+		case KEY_NUM3:
 			keyAction = 6;
 			break;
-		case 52:
+		case KEY_NUM4:
 			keyAction = 4;
 			break;
-		case 53:
+		case KEY_NUM5:
 			keyAction = 9;
 			break;
-		case 54:
+		case KEY_NUM6:
 			keyAction = 2;
 			break;
-		case 55:
+		case KEY_NUM7:
 			keyAction = 7;
 			break;
-		case 56:
+		case KEY_NUM8:
 			keyAction = 3;
 			break;
-		case 57:
+		case KEY_NUM9:
 			keyAction = 8;
 			break;
 		default:
 			try {
 				switch(canvasInstance.getGameAction(keyCode)) {
-				case 1:
+				case UP:
 					keyAction = 1;
 					break;
-				case 2:
+				case LEFT:
 					keyAction = 4;
 					break;
-				case 5:
+				case RIGHT:
 					keyAction = 2;
 					break;
-				case 6:
+				case DOWN:
 					keyAction = 3;
 					break;
-				case 8:
+				case FIRE:
 					keyAction = 9;
 					break;
 				default:
@@ -2296,7 +2296,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							done = true;
 							break;
 						case 2:
-							if(!hasSave || showMenuDialog(textTable[16], (char[])null) == 0) {
+							if(!hasSave || showMenuDialog(textTable[16], null) == 0) {
 								levelStart = true;
 								levelNumber = 1;
 								levelIdx = 0;
@@ -2432,7 +2432,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				}
 				break;
 			case 7:
-				globalTick = (int)((worldTicks += (long)frameTime) >> 6);
+				globalTick = (int)((worldTicks += frameTime) >> 6);
 				if(!gameOver && !levelDone && !lifeLost && pendingAction == 11) {
 					setWaiting(true);
 					saveGame();
@@ -2448,7 +2448,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					lastKeyRaw = 0;
 				}
 
-				if(lastKeyRaw == 48) {
+				if(lastKeyRaw == KEY_NUM0) {
 					if(!levelDone && !lifeLost && !gameOver) {
 						helpVisible = !helpVisible;
 					}
@@ -2572,7 +2572,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				break;
 			case 11:
 				if(!isTransitioning()) {
-					if(showMenuDialog(textTable[15], (char[])null) == 0) {
+					if(showMenuDialog(textTable[15], null) == 0) {
 						sfxEnabled = true;
 						musicEnabled = true;
 					} else {
@@ -2926,7 +2926,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			g.setColor(0);
 			g.fillRect(0, 0, screenWidth, screenHeight);
 			g.setColor(-1);
-			Font font = Font.getFont(0, 1, 0);
+			Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 			g.setFont(font);
 			char[] label = textTable[27];
 			g.drawChars(label, 0, label.length, screenWidth - font.charsWidth(label, 0, label.length) >> 1, screenHeight - font.getHeight() >> 1, 20);
@@ -3964,8 +3964,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							int bottom = y + 15 >> 4;
 							int left = x >> 4;
 							int top = y >> 4;
-							int posX = spriteX[i] >> 8;
-							int posY = spriteY[i] >> 8;
 							int dx;
 							int dy;
 							if(specialMode == 8) {
@@ -4025,23 +4023,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							if(absInt(dx) > absInt(dy)) {
 								if(levelTile(left + signX, bottom) >= 8 && levelTile(left + signX, top) >= 8
 										|| levelTile(right + signX, bottom) >= 8 && levelTile(right + signX, top) >= 8) {
-									if(!spriteBlocked(i, posX, posY, signX, signY)) {
+									if(!spriteBlocked(i, x, y, signX, signY)) {
 										spriteX[i] += dx;
 										moved = true;
 									}
 								} else if((levelTile(right, top + signY) >= 8 && levelTile(left, top + signY) >= 8
-										|| levelTile(right, bottom + signY) >= 8 && levelTile(left, bottom + signY) >= 8) && !spriteBlocked(i, posX, posY, signX, signY)) {
+										|| levelTile(right, bottom + signY) >= 8 && levelTile(left, bottom + signY) >= 8) && !spriteBlocked(i, x, y, signX, signY)) {
 									spriteY[i] += dy;
 									moved = true;
 								}
 							} else if(levelTile(right, top + signY) >= 8 && levelTile(left, top + signY) >= 8
 									|| levelTile(right, bottom + signY) >= 8 && levelTile(left, bottom + signY) >= 8) {
-								if(!spriteBlocked(i, posX, posY, signX, signY)) {
+								if(!spriteBlocked(i, x, y, signX, signY)) {
 									spriteY[i] += dy;
 									moved = true;
 								}
 							} else if((levelTile(left + signX, bottom) >= 8 && levelTile(left + signX, top) >= 8
-									|| levelTile(right + signX, bottom) >= 8 && levelTile(right + signX, top) >= 8) && !spriteBlocked(i, posX, posY, signX, signY)) {
+									|| levelTile(right + signX, bottom) >= 8 && levelTile(right + signX, top) >= 8) && !spriteBlocked(i, x, y, signX, signY)) {
 								spriteX[i] += dx;
 								moved = true;
 							}
