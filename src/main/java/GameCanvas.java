@@ -26,7 +26,7 @@ import javax.microedition.rms.RecordStoreNotOpenException;
 public final class GameCanvas extends FullCanvas implements Runnable {
 	private static int confirmYesText = 18;
 	private static int confirmNoText = 17;
-	private static int overlayColor = -805306368;
+	private static int overlayAlpha = -805306368;
 	private static char[] parenChars = {'(', ')'};
 	private static int animTick = 0;
 	private static int[] soundIds = {4352, 4353, 4354, 4355, 4356, 4357, 4358, 4359, -2147479288};
@@ -110,18 +110,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static Player sfxPlayer;
 	private static char[][] textTable;
 	private static int[] speedTable = {750, 500, 250};
-	private static int lineSpacing = 3 * speedTable[1];
-	private static int spacingStep = speedTable[1];
+	private static int pageBaseTime = 3 * speedTable[1];
+	private static int pageTimePerWord = speedTable[1];
 	private static char[] dashChar = {'-'};
 	private static Image[] fontImages;
 	private static String[] fontChars;
 	private static int[][] fontCharX;
 	private static int[][] fontCharWidths;
-	private static short[] fontBaseline;
-	private static short[] fontAdvance;
-	private static boolean[] fontTwoByte;
-	private static boolean[] fontHasArgb;
-	private static int[][][] fontOutlines;
+	private static short[] fontHeights;
+	private static short[] fontSpacing;
+	private static boolean[] fontCaseSensitive;
+	private static boolean[] fontHasRects;
+	private static int[][][] fontRects;
 	private static int[] fontColors;
 	private static int[] fontColorsSave;
 	private static int clipX;
@@ -161,7 +161,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static int transitionMode = 0;
 	private static int transitionResult = -1;
 	private static int loadStep;
-	private static int buttonSpacing;
+	private static int barCellWidth;
 	private static Image frameImage;
 	private static Image overlayImage;
 	private static SpriteSheet digitSprite;
@@ -288,12 +288,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		fontImages = new Image[1];
 		fontChars = new String[1];
 		fontCharX = new int[1][];
-		fontAdvance = new short[1];
-		fontTwoByte = new boolean[1];
+		fontSpacing = new short[1];
+		fontCaseSensitive = new boolean[1];
 		fontCharWidths = new int[1][];
-		fontBaseline = new short[1];
-		fontHasArgb = new boolean[1];
-		fontOutlines = new int[1][][];
+		fontHeights = new short[1];
+		fontHasRects = new boolean[1];
+		fontRects = new int[1][][];
 		fontColors = new int[1];
 		fontColorsSave = new int[1];
 		Image image = loadImage("/FONT_0000.png", -1, 0, 0);
@@ -304,15 +304,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		try {
 			short glyphCount = stream.readShort();
 			byte flags = stream.readByte();
-			fontTwoByte[0] = (flags & 1) == 1;
-			fontHasArgb[0] = (flags & 2) == 2;
-			fontAdvance[0] = stream.readShort();
-			fontBaseline[0] = stream.readShort();
+			fontCaseSensitive[0] = (flags & 1) == 1;
+			fontHasRects[0] = (flags & 2) == 2;
+			fontSpacing[0] = stream.readShort();
+			fontHeights[0] = stream.readShort();
 			int[] metrics = fontCharWidths[0] = new int[glyphCount];
-			int shift = fontTwoByte[0]?0:1;
+			int shift = fontCaseSensitive[0]?0:1;
 			char[] chars = new char[glyphCount << shift];
 			int[] rects = fontCharX[0] = new int[glyphCount];
-			int[][] outlines = fontOutlines[0] = new int[glyphCount][];
+			int[][] outlines = fontRects[0] = new int[glyphCount][];
 
 			for(int glyph = 0; glyph < glyphCount; ++glyph) {
 				chars[glyph << shift] = stream.readChar();
@@ -325,7 +325,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					}
 				}
 
-				if(fontHasArgb[0]) {
+				if(fontHasRects[0]) {
 					byte boxCount = stream.readByte();
 					outlines[glyph] = new int[boxCount];
 
@@ -1512,9 +1512,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		int width = 0;
 		String chars = fontChars[font];
 		int[] metrics = fontCharWidths[font];
-		int spaceWidth = fontAdvance[font] >>> 8;
-		byte spacing = (byte)fontAdvance[font];
-		int shift = !fontTwoByte[font]?1:0;
+		int spaceWidth = fontSpacing[font] >>> 8;
+		byte spacing = (byte)fontSpacing[font];
+		int shift = !fontCaseSensitive[font]?1:0;
 
 		for(int i = offset + length - 1; i >= offset; --i) {
 			char c = text[i];
@@ -1533,9 +1533,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		int width = 0;
 		String chars = fontChars[font];
 		int[] metrics = fontCharWidths[font];
-		int spaceWidth = fontAdvance[font] >>> 8;
-		byte spacing = (byte)fontAdvance[font];
-		int shift = !fontTwoByte[font]?1:0;
+		int spaceWidth = fontSpacing[font] >>> 8;
+		byte spacing = (byte)fontSpacing[font];
+		int shift = !fontCaseSensitive[font]?1:0;
 		int glyph;
 		if((glyph = chars.indexOf(c) >> shift) >= 0) {
 			width = (metrics[glyph] >>> 8 & 255) + spacing;
@@ -1547,7 +1547,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private static int lineHeight(int font) {
-		return (fontBaseline[font] >>> 8) - (fontBaseline[font] & 255);
+		return (fontHeights[font] >>> 8) - (fontHeights[font] & 255);
 	}
 
 	private static void drawTextRun(int font, char[] text, int offset, int length, int x, int y) {
@@ -1559,12 +1559,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		String chars = fontChars[font];
 		int[] rects = fontCharX[font];
 		int[] metrics = fontCharWidths[font];
-		int spaceWidth = fontAdvance[font] >>> 8;
-		byte spacing = (byte)fontAdvance[font];
+		int spaceWidth = fontSpacing[font] >>> 8;
+		byte spacing = (byte)fontSpacing[font];
 		Image image = fontImages[font];
-		int shift = !fontTwoByte[font]?1:0;
+		int shift = !fontCaseSensitive[font]?1:0;
 		int color = fontColors[font];
-		boolean hasArgb = fontHasArgb[font];
+		boolean hasRects = fontHasRects[font];
 		int[][] outlines = null;
 		int end = offset + length;
 		int[] savedClip = new int[8];
@@ -1576,8 +1576,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		savedClip[5] = clipY;
 		savedClip[6] = clipW;
 		savedClip[7] = clipH;
-		if(hasArgb) {
-			outlines = fontOutlines[font];
+		if(hasRects) {
+			outlines = fontRects[font];
 			directGfx.setARGBColor(color);
 		}
 
@@ -1600,7 +1600,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				setClipRect(g, clipLeft, clipTop, (clipX + clipW < left + glyphWidth?clipX + clipW:left + glyphWidth) - clipLeft,
 						(clipY + clipH < top + glyphHeight?clipY + clipH:top + glyphHeight) - clipTop);
 				int advance = metric >>> 8 & 255;
-				if(hasArgb) {
+				if(hasRects) {
 					int[] boxes;
 					for(int k = (boxes = outlines[glyph]).length - 1; k >= 0; --k) {
 						int box = boxes[k];
@@ -1756,7 +1756,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 		int line = 0;
 		int words = 0;
-		layout[13] = lineSpacing;
+		layout[13] = pageBaseTime;
 		int widest = 0;
 
 		while(line < count) {
@@ -1800,7 +1800,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 		layout[4] = first + line;
 		layout[2] = line;
-		layout[13] += words * spacingStep;
+		layout[13] += words * pageTimePerWord;
 		layout[7] = line * (lineHeight(layout[12]) + layout[14]);
 		layout[5] = widest;
 		++layout[9];
@@ -2166,7 +2166,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 				bgOffX = ((bgCols << 5) - screenWidth) % 32 >> 1;
 				bgOffY = ((bgCols << 5) - screenHeight) % 32 >> 1;
-				buttonSpacing = (screenWidth - (screenWidth >> 2)) / 12;
+				barCellWidth = (screenWidth - (screenWidth >> 2)) / 12;
 				gameState = 1;
 				break;
 			}
@@ -2462,9 +2462,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							if(scoreText == null) {
 								if(currentScore >= hiScore) {
 									hiScore = currentScore;
-									showEndText(50);
+									buildScoreText(50);
 								} else {
-									showEndText(49);
+									buildScoreText(49);
 								}
 							} else {
 								hasSave = false;
@@ -2498,9 +2498,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						if(scoreText == null) {
 							if(currentScore >= hiScore) {
 								hiScore = currentScore;
-								showEndText(50);
+								buildScoreText(50);
 							} else {
-								showEndText(49);
+								buildScoreText(49);
 							}
 						} else {
 							hasSave = false;
@@ -2697,7 +2697,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			if(!dialogOpen) {
 				int barY = screenHeight - (screenHeight >> 3);
 				if(textTable != null) {
-					drawTextRun(0, textTable[0], 0, textTable[0].length, screenWidth - (screenWidth - 12 * buttonSpacing - 4 >> 1) - measureText(0, textTable[0], 0, textTable[0].length), barY - 3 - lineHeight(0));
+					drawTextRun(0, textTable[0], 0, textTable[0].length, screenWidth - (screenWidth - 12 * barCellWidth - 4 >> 1) - measureText(0, textTable[0], 0, textTable[0].length), barY - 3 - lineHeight(0));
 				}
 
 				for(int i = 0; i < loadStep; ++i) {
@@ -2707,11 +2707,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						g.setColor(5618636);
 					}
 
-					g.fillRect((screenWidth - 12 * buttonSpacing >> 1) + i * buttonSpacing, barY + 2, buttonSpacing, 3);
+					g.fillRect((screenWidth - 12 * barCellWidth >> 1) + i * barCellWidth, barY + 2, barCellWidth, 3);
 				}
 
 				g.setColor(2119776);
-				g.drawRect(screenWidth - 12 * buttonSpacing - 4 >> 1, barY, 12 * buttonSpacing + 3, 6);
+				g.drawRect(screenWidth - 12 * barCellWidth - 4 >> 1, barY, 12 * barCellWidth + 3, 6);
 				drawTransition();
 				break;
 			}
@@ -3076,9 +3076,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				if(menuStyle != 3) {
 					int font = dialogLayout[12];
 					fontColors[font] = -1346;
-					directGfx.setARGBColor(0xff0000 | overlayColor);
+					directGfx.setARGBColor(0xff0000 | overlayAlpha);
 					menuGraphics.fillRect(boxX + 2, boxY + 2, boxWidth - 4, dialogLayout[7] + 2);
-					directGfx.setARGBColor(0x70785 | overlayColor);
+					directGfx.setARGBColor(0x70785 | overlayAlpha);
 					menuGraphics.drawRect(boxX + 2, boxY + 2, boxWidth - 4, dialogLayout[7] + 2);
 					int savedColor = fontColorsSave[font];
 					fontColorsSave[font] = Integer.MIN_VALUE;
@@ -3287,7 +3287,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	// Copies the text and fills its XXX placeholders with the score and the high score.
-	private static void showEndText(int index) {
+	private static void buildScoreText(int index) {
 		setWaiting(true);
 		scoreText = new char[textTable[index].length];
 		System.arraycopy(textTable[index], 0, scoreText, 0, scoreText.length);

@@ -26,8 +26,8 @@ final public class RenderHelper extends Canvas implements Runnable {
 
    private static int menuFirstIndex = 18;
    private static int menuSecondIndex = 17;
-   private static int flagsMask = -805306368;
-   private static char[] fontChars = {'(', ')'};
+   private static int overlayAlpha = -805306368;
+   private static char[] parenChars = {'(', ')'};
    private static int frameCounter = 0;
    /**
     * Each entry packs how to play one sound. The high bit picks music (looped, loaded from "/m"
@@ -43,7 +43,7 @@ final public class RenderHelper extends Canvas implements Runnable {
    static public int screenWidth;  // Ширина экрана
    static public int screenHeight; // Высота экрана
    private static Graphics currentGraphics;
-   private static int frameTimeBase;
+   private static int clockTickMs;
    private static int sleepScale;
    private static boolean fastTiming;
    private static int lastFrameDelta;
@@ -125,9 +125,9 @@ final public class RenderHelper extends Canvas implements Runnable {
    private static int blinkStep;
    private static int blinkTimer;
    private static long lastTickTime;
-   public static int zipOutputLength;
+   public static int pngWritePos;
    private static int chunkStart;
-   public static int chunkIndex;
+   public static int readPos;
    /**
     * Payload of one stored zlib block; encodeZlibPng lowers it to a multiple of the row length
     * when the image needs more than one block.
@@ -144,10 +144,10 @@ final public class RenderHelper extends Canvas implements Runnable {
    private static int[] textTimings = {750, 500, 250};
    /**
     * Static fields initialise in textual order, so textTimings must stay above these two. With the
-    * values shown, a text page is held 1500 ms plus 500 ms per counted word (see layoutLine).
+    * values shown, a text page is held 1500 ms plus 500 ms per counted word (see nextPage).
     */
-   private static int layoutBaseWidth = 3 * textTimings[1];
-   private static int menuLineWidth = textTimings[1];
+   private static int pageBaseTime = 3 * textTimings[1];
+   private static int pageTimePerWord = textTimings[1];
    private static char[] dashChars = {'-'};
    private static Image[] fontImages;
    private static String[] fontCharsets;
@@ -175,8 +175,8 @@ final public class RenderHelper extends Canvas implements Runnable {
          177, 180, 183, 186, 189, 192, 195, 198, 200, 203, 206, 208, 211, 213, 216, 218, 220, 223, 225, 227, 229, 231,
          232, 234, 236, 238, 239, 241, 242, 243, 245, 246, 247, 248, 249, 250, 251, 251, 252, 253, 253, 254, 254,
          254, 254, 254};
-   static private boolean drawingScene;
-   private static Main appexit;
+   static private boolean resumeMusic;
+   private static Main midlet;
    private static Display displayRef;
    private static volatile Thread gameThread;
    /**
@@ -195,7 +195,7 @@ final public class RenderHelper extends Canvas implements Runnable {
    private static volatile boolean pauseRequested;
    private static boolean transitionActive;
    private static int displayState;
-   private static int GRAPHICS_POOL;
+   private static int paintBusy;
    private static int tileColumns;
    private static int tileOffsetX;
    private static int tileOffsetY;
@@ -210,7 +210,7 @@ final public class RenderHelper extends Canvas implements Runnable {
     */
    private static int fadeResultCode = -1;
    private static int stepIndex;
-   private static int tileSize;
+   private static int barCellWidth;
    private static Image backgroundImage; // Изображение задника
    private static Image overlayImage; // Изображение переднего слоя
    private static ImageSprite hudSprite;
@@ -246,15 +246,15 @@ final public class RenderHelper extends Canvas implements Runnable {
    private static ImageSprite scrollSprite;
    private static ImageSprite arrowSprite;
    private static boolean levelFinished;
-   private static int[] menuTextA;
+   private static int[] levelDoneLayout;
    private static boolean gameOverFlag;
-   private static int[] menuTextB;
+   private static int[] gameOverLayout;
    private static boolean levelLostFlag;
-   private static int[] menuTextC;
+   private static int[] lifeLostLayout;
    private static boolean reloadLevelFlag;
    private static boolean exitOpen;
-   private static int targetFixedX;
-   private static int targetFixedY;
+   private static int playerX;
+   private static int playerY;
    private static int lastDeltaX;
    private static int lastDeltaY;
    private static int playerScreenX;
@@ -290,13 +290,13 @@ final public class RenderHelper extends Canvas implements Runnable {
     * Indexed by object kind. Only kinds marked true are moved by updateEnemies; the others stay
     * where the level put them.
     */
-   private static boolean[] solidTiles = {true, false, true, true, true, true, true, false, true, true, true, true,
+   private static boolean[] movingKinds = {true, false, true, true, true, true, true, false, true, true, true, true,
          true, true};
    /**
     * Kinds marked true pick random directions at cell boundaries; other moving kinds only drift
     * with the map rotation.
     */
-   private static boolean[] turningTiles = {true, false, true, true, true, true, false, false, false, false, false,
+   private static boolean[] turningKinds = {true, false, true, true, true, true, false, false, false, false, false,
          false, false, false};
    private static int[] enemyXs;
    private static int[] enemyYs;
@@ -308,27 +308,27 @@ final public class RenderHelper extends Canvas implements Runnable {
    private static int[] enemyAlive;
    private static int[] enemySpeeds;
    private static int levelType;
-   private static int cameraTargetX;
-   private static int cameraTargetY;
+   private static int targetX;
+   private static int targetY;
    private static boolean arrowVisible;
    private static long elapsedTime;
    private static int frameTick;
    private static int rotationFrames;
    private static int rotationSteps;
    private static Image[][] rotatedFrames;
-   private static Image pauseImage;
+   private static Image waitImage;
    private static boolean drawLocked;
    private static int hurtTimer;
    private static int[] scoreDigits = new int[3];
    private static int currentScore;
    private static int bestScore;
    private static int titleIndex;
-   private static int[] dialogLayout;
-   private static char[] dialogText;
-   private static int[] dialogLayoutB;
+   private static int[] introLayout;
+   private static char[] scoreText;
+   private static int[] scoreLayout;
    private static int waitTimer; // Таймер ожидания (мс)
    private static int bannerTimer;
-   private static boolean menuOpen;
+   private static boolean helpVisible;
 
    /**
     * Loads the single font: a glyph image plus a metrics file. File layout: short glyph count;
@@ -432,7 +432,7 @@ final public class RenderHelper extends Canvas implements Runnable {
     * Shows textTable[textIndex] as a blocking dialog; it returns only after the player has paged
     * through and dismissed it.
     */
-   private static void drawButton(int textIndex) {
+   private static void showTextDialog(int textIndex) {
       showDialog(textTable[textIndex], -1282, -801819159, -801819159, screenWidth >> 1, screenHeight >> 1,
             screenWidth - 10, screenHeight >> 1, 24, -1, true);
    }
@@ -545,7 +545,7 @@ final public class RenderHelper extends Canvas implements Runnable {
       long start = System.currentTimeMillis();
       // Thread.sleep is used only when run found a 100 ms sleep to take 90 to 110 ms, and only for
       // waits longer than one clock tick.
-      if (fastTiming && millis > frameTimeBase) {
+      if (fastTiming && millis > clockTickMs) {
          // Corrects for steady over- or undersleep: a factor of 819 turns a 100 ms request into an
          // 80 ms sleep.
          millis = millis * sleepFactor >> 10;
@@ -567,7 +567,7 @@ final public class RenderHelper extends Canvas implements Runnable {
          }
          // Recalibrates only on waits over two clock ticks: 200 yields in 40 ms give a scale of 5
          // (rounded up).
-         if (millis > frameTimeBase << 1 && spent > 1) {
+         if (millis > clockTickMs << 1 && spent > 1) {
             sleepScale = (spins + spent - 1) / spent;
          }
          // Too few yields: wait out the remainder with a recursive call.
@@ -579,7 +579,7 @@ final public class RenderHelper extends Canvas implements Runnable {
       if ((elapsed = (int) (System.currentTimeMillis() - start)) > 0) {
          // The factor is updated only when the sleep lasted over two ticks. For example, a scaled
          // 100 ms sleep that took 125 ms sets it to 819.
-         if (fastTiming && millis > frameTimeBase && elapsed > frameTimeBase << 1) {
+         if (fastTiming && millis > clockTickMs && elapsed > clockTickMs << 1) {
             sleepFactor = millis * 1024 / elapsed;
          }
       } else {
@@ -619,7 +619,7 @@ final public class RenderHelper extends Canvas implements Runnable {
    private static byte[] readResource(String path) {
       ByteArrayOutputStream stream = new ByteArrayOutputStream();
       try {
-         InputStream input = appexit.getClass().getResourceAsStream(path);
+         InputStream input = midlet.getClass().getResourceAsStream(path);
          int read;
          while ((read = input.read()) != -1) {
             stream.write(read);
@@ -660,7 +660,7 @@ final public class RenderHelper extends Canvas implements Runnable {
          resourceOffsets = previousOffsets;
          return stream;
       }
-      return new DataInputStream(appexit.getClass().getResourceAsStream(path));
+      return new DataInputStream(midlet.getClass().getResourceAsStream(path));
    }
 
    public static final Image loadImage(String path, int flags, int maxWidth, int maxHeight) {
@@ -690,7 +690,7 @@ final public class RenderHelper extends Canvas implements Runnable {
             resourceStream.close();
          }
          resourceName = path;
-         resourceStream = new DataInputStream(appexit.getClass().getResourceAsStream(path));
+         resourceStream = new DataInputStream(midlet.getClass().getResourceAsStream(path));
          resourceStream.skip(3L);
          resourcePosition = resourceStream.readInt();
          resourceOffsets = new int[resourcePosition >> 2];
@@ -830,7 +830,7 @@ final public class RenderHelper extends Canvas implements Runnable {
       // State 4 makes paint draw the menu over the screen of savedMode.
       savedMode = swapState(4);
       if (messageText != null) {
-         // Message text turns its page after messageMetrics[13] ms; see layoutLine.
+         // Message text turns its page after messageMetrics[13] ms; see nextPage.
          messageTimer = messageMetrics[13];
       }
       while (!done) {
@@ -981,10 +981,10 @@ final public class RenderHelper extends Canvas implements Runnable {
          // Message paging: action 3 or the page timeout shows the next page, action 1 the previous
          // one.
          if (!done && messageText != null && (messageTimer <= 0 || pressedAction == 3)) {
-            layoutLine(messageText, messageMetrics);
+            nextPage(messageText, messageMetrics);
             messageTimer = messageMetrics[13];
          } else if (!done && messageText != null && pressedAction == 1) {
-            layoutAllLines(messageText, messageMetrics);
+            previousPage(messageText, messageMetrics);
             messageTimer = messageMetrics[13];
          }
          lastTickTime = now;
@@ -1073,13 +1073,13 @@ final public class RenderHelper extends Canvas implements Runnable {
             boolean forward;
             // Moving forward from the last page closes the dialog; otherwise step one page either
             // way.
-            if ((forward = keyActionSaved != 1) && isLayoutDone(messageMetrics)) {
+            if ((forward = keyActionSaved != 1) && isLastPage(messageMetrics)) {
                closed = true;
             } else {
                if (forward) {
-                  layoutLine(messageText, messageMetrics);
+                  nextPage(messageText, messageMetrics);
                } else {
-                  layoutAllLines(messageText, messageMetrics);
+                  previousPage(messageText, messageMetrics);
                }
                menuWidth = messageMetrics[5];
                menuHeight = messageMetrics[7];
@@ -1130,8 +1130,8 @@ final public class RenderHelper extends Canvas implements Runnable {
    public static final byte[] encodeZlibPng(byte[] palette, int offset, int paletteLength, int width, int height) {
       // Builds a PNG around width + 1 bytes per row (a filter byte first), stored in uncompressed
       // deflate blocks, one data chunk per block. Only headers are written. The caller copies the
-      // rows into the gaps left here and then calls compressZlib, which fills in the checksums. On
-      // return, zipOutputLength is the offset of the first row byte.
+      // rows into the gaps left here and then calls fixPngChunks, which fills in the checksums. On
+      // return, pngWritePos is the offset of the first row byte.
       int rowLength;
       int dataLength = (rowLength = width + 1) * height;
       int blockOverhead = 0;
@@ -1173,34 +1173,34 @@ final public class RenderHelper extends Canvas implements Runnable {
          size += 13;
       }
       byte[] png = new byte[size];
-      zipOutputLength = 0;
-      zipOutputLength = writeInt(png, zipOutputLength, -1991225785);
-      zipOutputLength = writeInt(png, zipOutputLength, 218765834);
-      chunkStart = zipOutputLength = writeInt(png, zipOutputLength, 13);
-      zipOutputLength = writeInt(png, zipOutputLength, 1229472850);
-      zipOutputLength = writeInt(png, zipOutputLength, width);
-      zipOutputLength = writeInt(png, zipOutputLength, height);
-      zipOutputLength = writeInt(png, zipOutputLength, 134414336);
-      png[zipOutputLength++] = 0;
+      pngWritePos = 0;
+      pngWritePos = writeInt(png, pngWritePos, -1991225785);
+      pngWritePos = writeInt(png, pngWritePos, 218765834);
+      chunkStart = pngWritePos = writeInt(png, pngWritePos, 13);
+      pngWritePos = writeInt(png, pngWritePos, 1229472850);
+      pngWritePos = writeInt(png, pngWritePos, width);
+      pngWritePos = writeInt(png, pngWritePos, height);
+      pngWritePos = writeInt(png, pngWritePos, 134414336);
+      png[pngWritePos++] = 0;
       // Each chunk's CRC covers its type and data but not its length field, so chunkStart points
       // just past the length.
-      int crc = crc32(png, chunkStart, zipOutputLength - chunkStart);
-      zipOutputLength = writeInt(png, zipOutputLength, crc);
-      chunkStart = zipOutputLength = writeInt(png, zipOutputLength, paletteLength);
-      zipOutputLength = writeInt(png, zipOutputLength, 1347179589);
-      System.arraycopy(palette, 0, png, zipOutputLength, paletteLength);
-      zipOutputLength += paletteLength;
-      crc = crc32(png, chunkStart, zipOutputLength - chunkStart);
-      zipOutputLength = writeInt(png, zipOutputLength, crc);
+      int crc = crc32(png, chunkStart, pngWritePos - chunkStart);
+      pngWritePos = writeInt(png, pngWritePos, crc);
+      chunkStart = pngWritePos = writeInt(png, pngWritePos, paletteLength);
+      pngWritePos = writeInt(png, pngWritePos, 1347179589);
+      System.arraycopy(palette, 0, png, pngWritePos, paletteLength);
+      pngWritePos += paletteLength;
+      crc = crc32(png, chunkStart, pngWritePos - chunkStart);
+      pngWritePos = writeInt(png, pngWritePos, crc);
       if (transparentIndex >= 0) {
-         chunkStart = zipOutputLength = writeInt(png, zipOutputLength, 1);
-         zipOutputLength = writeInt(png, zipOutputLength, 1951551059);
-         png[zipOutputLength++] = (byte) transparentIndex;
-         crc = crc32(png, chunkStart, zipOutputLength - chunkStart);
-         zipOutputLength = writeInt(png, zipOutputLength, crc);
+         chunkStart = pngWritePos = writeInt(png, pngWritePos, 1);
+         pngWritePos = writeInt(png, pngWritePos, 1951551059);
+         png[pngWritePos++] = (byte) transparentIndex;
+         crc = crc32(png, chunkStart, pngWritePos - chunkStart);
+         pngWritePos = writeInt(png, pngWritePos, crc);
       }
       int remaining = dataLength;
-      int blockPos = zipOutputLength;
+      int blockPos = pngWritePos;
       int block = 0;
       // Each pass lays out one data chunk: length, type, the zlib header on the first, then the
       // 5-byte stored block header. The data bytes are left for the caller.
@@ -1224,8 +1224,8 @@ final public class RenderHelper extends Canvas implements Runnable {
          png[p++] = (byte) ~(blockLength & 0xff);
          png[p++] = (byte) ~(blockLength >>> 8 & 0xff);
          if (block == 0) {
-            // zipOutputLength now marks the first block's data.
-            zipOutputLength = p;
+            // pngWritePos now marks the first block's data.
+            pngWritePos = p;
          }
          remaining -= blockLength;
          blockPos = p + blockLength;
@@ -1235,15 +1235,15 @@ final public class RenderHelper extends Canvas implements Runnable {
    }
 
    // дописывает Adler-32, CRC блоков и завершающий чанк
-   public static final void compressZlib(byte[] png, int dataStart) {
-      // Expects dataStart at the first block's data and zipOutputLength at the end of the last
+   public static final void fixPngChunks(byte[] png, int dataStart) {
+      // Expects dataStart at the first block's data and pngWritePos at the end of the last
       // block's data. Walks the blocks in order, folding all their bytes into one Adler-32 and
       // writing each chunk's CRC.
       int adler = 1;
       int block = 0;
       // The next block's data starts 17 bytes after this one ends: CRC, length, type and the
       // 5-byte block header.
-      for (; dataStart < zipOutputLength; dataStart += 17) {
+      for (; dataStart < pngWritePos; dataStart += 17) {
          // Steps back over the block header (plus the zlib header on the first block) and the
          // 4-byte type to reach where the CRC starts.
          chunkStart = dataStart - (block++ == 0 ? 7 : 5) - 4;
@@ -1262,21 +1262,21 @@ final public class RenderHelper extends Canvas implements Runnable {
          // below.
          writeInt(png, dataStart, crc32(png, chunkStart, dataStart - chunkStart));
       }
-      zipOutputLength = writeInt(png, zipOutputLength, adler);
-      int crc = crc32(png, chunkStart, zipOutputLength - chunkStart);
-      zipOutputLength = writeInt(png, zipOutputLength, crc);
+      pngWritePos = writeInt(png, pngWritePos, adler);
+      int crc = crc32(png, chunkStart, pngWritePos - chunkStart);
+      pngWritePos = writeInt(png, pngWritePos, crc);
       // Zero-length closing chunk.
-      chunkStart = zipOutputLength = writeInt(png, zipOutputLength, 0);
-      zipOutputLength = writeInt(png, zipOutputLength, 1229278788);
-      crc = crc32(png, chunkStart, zipOutputLength - chunkStart);
-      zipOutputLength = writeInt(png, zipOutputLength, crc);
+      chunkStart = pngWritePos = writeInt(png, pngWritePos, 0);
+      pngWritePos = writeInt(png, pngWritePos, 1229278788);
+      crc = crc32(png, chunkStart, pngWritePos - chunkStart);
+      pngWritePos = writeInt(png, pngWritePos, crc);
    }
 
    /**
-    * Sequential reader; the caller sets chunkIndex first.
+    * Sequential reader; the caller sets readPos first.
     */
    public static final byte readByte(byte[] data) {
-      return data[chunkIndex++];
+      return data[readPos++];
    }
 
    /**
@@ -1693,7 +1693,7 @@ final public class RenderHelper extends Canvas implements Runnable {
          int unusedB, boolean parseMarkup) {
       // Breaks text into at most 50 lines no wider than maxWidth and returns the metrics array,
       // already set to the first page. Markup: '\\' ends a line, '~' and '_' end a page
-      // (layoutLine stops there), and '|' is a space the wrap never breaks at. '|' is replaced by
+      // (nextPage stops there), and '|' is a space the wrap never breaks at. '|' is replaced by
       // ' ' in the caller's array, so shared strings change for good.
       int length = text.length;
       int lineCount = 0;
@@ -1800,7 +1800,7 @@ final public class RenderHelper extends Canvas implements Runnable {
       metrics[8] = 0;
       metrics[12] = 0;
       System.arraycopy(lines, 0, metrics, 15, lineCount);
-      layoutLine(text, metrics);
+      nextPage(text, metrics);
       return metrics;
    }
 
@@ -1808,7 +1808,7 @@ final public class RenderHelper extends Canvas implements Runnable {
     * Steps back one page: rewinds to the first page and advances until the page that holds the
     * line before the current page. Does nothing on the first page.
     */
-   private static void layoutAllLines(char[] text, int[] metrics) {
+   private static void previousPage(char[] text, int[] metrics) {
       if (metrics[3] <= 0) {
          return;
       }
@@ -1816,7 +1816,7 @@ final public class RenderHelper extends Canvas implements Runnable {
       metrics[3] = -1;
       metrics[4] = 0;
       while (metrics[4] < target || metrics[3] == -1) {
-         layoutLine(text, metrics);
+         nextPage(text, metrics);
       }
    }
 
@@ -1827,8 +1827,8 @@ final public class RenderHelper extends Canvas implements Runnable {
     * characters including its leading space, so "the quick brown fox" counts 3 words and gets 3000
     * ms.
     */
-   private static void layoutLine(char[] text, int[] metrics) {
-      if (isLayoutDone(metrics)) {
+   private static void nextPage(char[] text, int[] metrics) {
+      if (isLastPage(metrics)) {
          metrics[3] = -1;
          metrics[4] = 0;
       }
@@ -1839,7 +1839,7 @@ final public class RenderHelper extends Canvas implements Runnable {
       }
       int line = 0;
       int words = 0;
-      metrics[13] = layoutBaseWidth;
+      metrics[13] = pageBaseTime;
       int widest = 0;
       while (line < count) {
          int entry = first + 15 + line;
@@ -1876,13 +1876,13 @@ final public class RenderHelper extends Canvas implements Runnable {
       }
       metrics[4] = first + line;
       metrics[2] = line;
-      metrics[13] += words * menuLineWidth;
+      metrics[13] += words * pageTimePerWord;
       metrics[7] = line * (lineHeight(metrics[12]) + metrics[14]);
       metrics[5] = widest;
       metrics[9]++;
    }
 
-   private static boolean isLayoutDone(int[] metrics) {
+   private static boolean isLastPage(int[] metrics) {
       if (metrics[4] >= metrics[0]) {
          return true;
       }
@@ -2065,10 +2065,10 @@ final public class RenderHelper extends Canvas implements Runnable {
     * Stores this instance for the static code; the game thread is started separately by
     * startGameThread.
     */
-   public RenderHelper(MIDlet midlet, Display display) {
+   public RenderHelper(MIDlet owner, Display display) {
       canvasInstance = this;
       displayRef = display;
-      appexit = (Main) midlet;
+      midlet = (Main) owner;
       gameState = 0;
    }
 
@@ -2215,8 +2215,8 @@ final public class RenderHelper extends Canvas implements Runnable {
          System.gc();
       }
       // калибровка таймера: длительность тика и число циклов ожидания в мс
-      frameTimeBase = 0;
-      // frameTimeBase becomes the average clock tick in ms over 8 ticks, and sleepScale the yields
+      clockTickMs = 0;
+      // clockTickMs becomes the average clock tick in ms over 8 ticks, and sleepScale the yields
       // per ms. For example, 8 ticks totalling 80 ms with 4000 yields give a base of 10 and a
       // scale of 50.
       int spins = 0;
@@ -2232,10 +2232,10 @@ final public class RenderHelper extends Canvas implements Runnable {
             spins++;
             Thread.yield();
          }
-         frameTimeBase += tick;
+         clockTickMs += tick;
       }
-      sleepScale = (spins + frameTimeBase - 1) / frameTimeBase;
-      frameTimeBase >>= 3;
+      sleepScale = (spins + clockTickMs - 1) / clockTickMs;
+      clockTickMs >>= 3;
       long sleepStart = System.currentTimeMillis();
       try {
          Thread.sleep(100L);
@@ -2256,7 +2256,7 @@ final public class RenderHelper extends Canvas implements Runnable {
                   size = screenHeight;
                }
                // Transition grid: square 32 px cells covering the longer side, centred. A 176 x
-               // 208 screen gets 7 x 7 cells shifted 8 px each way, and a tileSize (one of the 12
+               // 208 screen gets 7 x 7 cells shifted 8 px each way, and a barCellWidth (one of the 12
                // loading-bar cells) of 11.
                tileColumns = size >> 5;
                if (size % 32 > 0) {
@@ -2264,7 +2264,7 @@ final public class RenderHelper extends Canvas implements Runnable {
                }
                tileOffsetX = ((tileColumns << 5) - screenWidth) % 32 >> 1;
                tileOffsetY = ((tileColumns << 5) - screenHeight) % 32 >> 1;
-               tileSize = (screenWidth - (screenWidth >> 2)) / 12;
+               barCellWidth = (screenWidth - (screenWidth >> 2)) / 12;
                gameState = 1;
                break;
             }
@@ -2284,9 +2284,9 @@ final public class RenderHelper extends Canvas implements Runnable {
                      break;
                   case 1:
                      loadTextTable(openResourceStream("/t.t", -1));
-                     menuTextB = layoutText(textTable[14], '\0', screenWidth - 10, screenHeight - 25, 0, 2, true);
-                     menuTextA = layoutText(textTable[13], '\0', screenWidth - 10, screenHeight - 25, 0, 2, true);
-                     menuTextC = layoutText(textTable[48], '\0', screenWidth - 10, screenHeight - 25, 0, 2, true);
+                     gameOverLayout = layoutText(textTable[14], '\0', screenWidth - 10, screenHeight - 25, 0, 2, true);
+                     levelDoneLayout = layoutText(textTable[13], '\0', screenWidth - 10, screenHeight - 25, 0, 2, true);
+                     lifeLostLayout = layoutText(textTable[48], '\0', screenWidth - 10, screenHeight - 25, 0, 2, true);
                      break;
                   case 2:
                      scrollSprite = new ImageSprite("/say.png", screenWidth, 8);
@@ -2333,7 +2333,7 @@ final public class RenderHelper extends Canvas implements Runnable {
                      enemyKinds = new int[20];
                      enemyAlive = new int[20];
                      enemySpeeds = new int[20];
-                     pauseImage = loadImage("/w.png", -1, 0, 0);
+                     waitImage = loadImage("/w.png", -1, 0, 0);
                      break;
                   case 11:
                      if (!loadPrefs()) {
@@ -2366,7 +2366,7 @@ final public class RenderHelper extends Canvas implements Runnable {
                break;
             }
             case 2: {
-               drawingScene = true;
+               resumeMusic = true;
                updateFade(delta);
                if (!isFading()) {
                   boolean done = true;
@@ -2447,18 +2447,18 @@ final public class RenderHelper extends Canvas implements Runnable {
                            done = false;
                            break;
                         case 4:
-                           drawButton(19);
+                           showTextDialog(19);
                            selected = 4;
                            break;
                         case 5:
-                           drawButton(20);
+                           showTextDialog(20);
                            selected = 5;
                            break;
                         case 6:
                            stopSounds();
                            // Clearing gameThread ends run after this frame.
                            gameThread = null;
-                           appexit.exitRequested();
+                           midlet.exitRequested();
                            done = true;
                            break;
                         default:
@@ -2473,7 +2473,7 @@ final public class RenderHelper extends Canvas implements Runnable {
             }
             case 3:
                setDrawLocked(true);
-               drawingScene = true;
+               resumeMusic = true;
                // Frees the rotated tiles before loading the full-screen menu images.
                for (int set = 0; set < 1; set++) {
                   for (int frame = 0; frame < rotationFrames; frame++) {
@@ -2500,13 +2500,13 @@ final public class RenderHelper extends Canvas implements Runnable {
                int title = 21 + randomBelow(6);
                setDrawLocked(true);
                titleIndex = title;
-               dialogLayout = layoutText(textTable[title], '\0', screenWidth - 10, screenHeight - 25, 0, 2, true);
+               introLayout = layoutText(textTable[title], '\0', screenWidth - 10, screenHeight - 25, 0, 2, true);
                setDrawLocked(false);
                gameState = 6;
                break;
             }
             case 6: {
-               drawingScene = false;
+               resumeMusic = false;
                switch (stepIndex) {
                   case 0:
                      // With reloadLevelFlag false (continuing within the same session), objects,
@@ -2607,7 +2607,7 @@ final public class RenderHelper extends Canvas implements Runnable {
                      break;
                   case 9:
                      if (reloadLevelFlag) {
-                        menuOpen = false;
+                        helpVisible = false;
                         computeCameraBounds();
                         boolean clampedX = false;
                         // Centre the player, then clamp to the map's rotated extent, all in 8-bit
@@ -2690,7 +2690,7 @@ final public class RenderHelper extends Canvas implements Runnable {
                   pauseRequested = false;
                   transitionActive = false;
                   gameState = 7;
-                  dialogText = null;
+                  scoreText = null;
                   if (reloadLevelFlag) {
                      int level = levelNumber;
                      char[] levelText = textTable[47];
@@ -2705,7 +2705,7 @@ final public class RenderHelper extends Canvas implements Runnable {
                      }
                      showDialog(levelText, -1282, -801819159, -801819159, screenWidth >> 1, screenHeight >> 1,
                            screenWidth - 10, screenHeight >> 1, 24, -1, true);
-                     drawButton(28 + levelType);
+                     showTextDialog(28 + levelType);
                   } else {
                      reloadLevelFlag = true;
                   }
@@ -2727,28 +2727,28 @@ final public class RenderHelper extends Canvas implements Runnable {
                   keyActionSaved = 0;
                }
                if (keyActionSaved == 10) {
-                  drawButton(28 + levelType);
+                  showTextDialog(28 + levelType);
                   lastKeyCodeSaved = 0;
                }
                // The raw '0' key toggles the pause overlay while playing.
                if (lastKeyCodeSaved == 48) {
                   if (!levelFinished && !levelLostFlag && !gameOverFlag) {
-                     menuOpen = !menuOpen;
+                     helpVisible = !helpVisible;
                   }
                   lastKeyCodeSaved = 0;
                }
-               if (!menuOpen) {
+               if (!helpVisible) {
                   if (levelFinished && (keyActionSaved == 9 || keyActionSaved == 10 || keyActionSaved == 11)) {
-                     // After the last level, the first press shows the score text (dialogText),
+                     // After the last level, the first press shows the score text (scoreText),
                      // and the next resets to level 1 and goes to the ending.
                      if (++levelNumber >= 23) {
-                        if (dialogText == null) {
+                        if (scoreText == null) {
                            // A score equal to the best also counts as a new best.
                            if (currentScore >= bestScore) {
                               bestScore = currentScore;
-                              buildNameEntry(50);
+                              buildScoreText(50);
                            } else {
-                              buildNameEntry(49);
+                              buildScoreText(49);
                            }
                         } else {
                            hasSavedGame = false;
@@ -2775,12 +2775,12 @@ final public class RenderHelper extends Canvas implements Runnable {
                      keyActionSaved = 0;
                   }
                   if (gameOverFlag && (keyActionSaved == 9 || keyActionSaved == 10 || keyActionSaved == 11)) {
-                     if (dialogText == null) {
+                     if (scoreText == null) {
                         if (currentScore >= bestScore) {
                            bestScore = currentScore;
-                           buildNameEntry(50);
+                           buildScoreText(50);
                         } else {
-                           buildNameEntry(49);
+                           buildScoreText(49);
                         }
                      } else {
                         hasSavedGame = false;
@@ -2925,7 +2925,7 @@ final public class RenderHelper extends Canvas implements Runnable {
                setDrawLocked(false);
                gameState = 17;
                playSound(6);
-               drawButton(46);
+               showTextDialog(46);
                keyActionSaved = 0;
                break;
             case 17:
@@ -2965,13 +2965,13 @@ final public class RenderHelper extends Canvas implements Runnable {
 
    /**
     * Draws the screen of the current state, or of the interrupted state under a menu (4) or dialog
-    * (12), then the overlays. GRAPHICS_POOL stops a second paint from starting while one runs.
+    * (12), then the overlays. paintBusy stops a second paint from starting while one runs.
     */
    public final synchronized void paint(Graphics graphics) {
-      if (GRAPHICS_POOL > 1) {
+      if (paintBusy > 1) {
          return;
       }
-      GRAPHICS_POOL = 2;
+      paintBusy = 2;
       currentGraphics = graphics;
       // The text clip starts as the whole paint clip.
       savedClipX = graphics.getClipX();
@@ -2987,14 +2987,14 @@ final public class RenderHelper extends Canvas implements Runnable {
          case 6:
             clearScreen();
             if (displayState == 6) {
-               drawLayoutText(screenWidth >> 1, 4, 16711935, 9, textTable[titleIndex], dialogLayout);
+               drawLayoutText(screenWidth >> 1, 4, 16711935, 9, textTable[titleIndex], introLayout);
             }
             if (!transitionActive) {
-               // Loading bar: 12 cells of tileSize, with the current step brighter.
+               // Loading bar: 12 cells of barCellWidth, with the current step brighter.
                int barY = screenHeight - (screenHeight >> 3);
                if (textTable != null) {
                   drawText(0, textTable[0], 0, textTable[0].length,
-                        screenWidth - (screenWidth - 12 * tileSize - 4 >> 1)
+                        screenWidth - (screenWidth - 12 * barCellWidth - 4 >> 1)
                               - measureText(0, textTable[0], 0, textTable[0].length),
                         barY - 3 - lineHeight(0));
                }
@@ -3004,10 +3004,10 @@ final public class RenderHelper extends Canvas implements Runnable {
                   } else {
                      graphics.setColor(5618636);
                   }
-                  graphics.fillRect((screenWidth - 12 * tileSize >> 1) + i * tileSize, barY + 2, tileSize, 3);
+                  graphics.fillRect((screenWidth - 12 * barCellWidth >> 1) + i * barCellWidth, barY + 2, barCellWidth, 3);
                }
                graphics.setColor(2119776);
-               graphics.drawRect(screenWidth - 12 * tileSize - 4 >> 1, barY, 12 * tileSize + 3, 6);
+               graphics.drawRect(screenWidth - 12 * barCellWidth - 4 >> 1, barY, 12 * barCellWidth + 3, 6);
                drawTransition();
                break;
             }
@@ -3113,8 +3113,8 @@ final public class RenderHelper extends Canvas implements Runnable {
             if (arrowVisible) {
                // When the kind 1 object is off screen, an arrow on the screen edge points to it,
                // along the axis with the larger offset.
-               int arrowDx = playerScreenX - cameraTargetX >> 1;
-               int arrowDy = playerScreenY - cameraTargetY >> 1;
+               int arrowDx = playerScreenX - targetX >> 1;
+               int arrowDy = playerScreenY - targetY >> 1;
                Graphics arrowGraphics = currentGraphics;
                int arrowFrame;
                // Frame sequence 0, 1, 2, 1.
@@ -3150,7 +3150,7 @@ final public class RenderHelper extends Canvas implements Runnable {
                }
             }
             if (!levelFinished && !levelLostFlag && !gameOverFlag) {
-               if (menuOpen) {
+               if (helpVisible) {
                   int boxY = screenHeight >> 1;
                   graphics.setColor(16777215);
                   graphics.fillRect(0, boxY, screenWidth, lineHeight(0) + 10);
@@ -3161,14 +3161,14 @@ final public class RenderHelper extends Canvas implements Runnable {
                }
             } else {
                int boxHeight;
-               if (dialogText != null) {
-                  boxHeight = dialogLayoutB[6];
+               if (scoreText != null) {
+                  boxHeight = scoreLayout[6];
                } else if (gameOverFlag) {
-                  boxHeight = menuTextB[6];
+                  boxHeight = gameOverLayout[6];
                } else if (levelLostFlag) {
-                  boxHeight = menuTextC[6];
+                  boxHeight = lifeLostLayout[6];
                } else {
-                  boxHeight = menuTextA[6];
+                  boxHeight = levelDoneLayout[6];
                }
                // The box bobs by up to 15 px with frameTick.
                int boxY = (screenHeight >> 1) + (sinDeg(frameTick << 3) >> 4) - (boxHeight >> 1);
@@ -3176,15 +3176,15 @@ final public class RenderHelper extends Canvas implements Runnable {
                graphics.fillRect(0, boxY, screenWidth, boxHeight + 6);
                scrollSprite.draw(graphics, 0, boxY - 1 - 8 + 1, 0, 0, false);
                scrollSprite.draw(graphics, 0, boxY + boxHeight + 6 - 1, 0, 1, false);
-               if (dialogText != null) {
-                  drawLayoutText(screenWidth - dialogLayoutB[5] >> 1, boxY + 4, 16777215, 1, dialogText,
-                        dialogLayoutB);
+               if (scoreText != null) {
+                  drawLayoutText(screenWidth - scoreLayout[5] >> 1, boxY + 4, 16777215, 1, scoreText,
+                        scoreLayout);
                } else if (gameOverFlag) {
-                  drawLayoutText(screenWidth - menuTextB[5] >> 1, boxY + 4, 16777215, 1, textTable[14], menuTextB);
+                  drawLayoutText(screenWidth - gameOverLayout[5] >> 1, boxY + 4, 16777215, 1, textTable[14], gameOverLayout);
                } else if (levelLostFlag) {
-                  drawLayoutText(screenWidth - menuTextC[5] >> 1, boxY + 4, 16777215, 1, textTable[48], menuTextC);
+                  drawLayoutText(screenWidth - lifeLostLayout[5] >> 1, boxY + 4, 16777215, 1, textTable[48], lifeLostLayout);
                } else {
-                  drawLayoutText(screenWidth - menuTextA[5] >> 1, boxY + 4, 16777215, 1, textTable[13], menuTextA);
+                  drawLayoutText(screenWidth - levelDoneLayout[5] >> 1, boxY + 4, 16777215, 1, textTable[13], levelDoneLayout);
                }
             }
             // The banner slides up 1 px per 128 ms to one line height, holds, and slides back down
@@ -3367,9 +3367,9 @@ final public class RenderHelper extends Canvas implements Runnable {
             if (menuMode != 3) {
                int font = messageMetrics[12];
                fontColors[font] = -1346;
-               currentGraphics.setColor(0xff0000 | flagsMask);
+               currentGraphics.setColor(0xff0000 | overlayAlpha);
                menuGraphics.fillRect(menuX + 2, menuY + 2, menuWidth - 4, messageMetrics[7] + 2);
-               currentGraphics.setColor(0x70785 | flagsMask);
+               currentGraphics.setColor(0x70785 | overlayAlpha);
                menuGraphics.drawRect(menuX + 2, menuY + 2, menuWidth - 4, messageMetrics[7] + 2);
                int savedColor = colorTable[font];
                colorTable[font] = Integer.MIN_VALUE;
@@ -3456,10 +3456,10 @@ final public class RenderHelper extends Canvas implements Runnable {
                         totalWidth += 36;
                      }
                      labelX = screenWidth - totalWidth >> 1;
-                     int bracketWidth = measureText(0, fontChars, 0, 1);
+                     int bracketWidth = measureText(0, parenChars, 0, 1);
                      int wobble = sinDeg(frameCounter) >> 6;
-                     drawText(0, fontChars, 0, 1, (screenWidth - menuWidth >> 1) - bracketWidth + wobble, menuY + 1);
-                     drawText(0, fontChars, 1, 1, (screenWidth - menuWidth >> 1) + menuWidth - wobble, menuY + 1);
+                     drawText(0, parenChars, 0, 1, (screenWidth - menuWidth >> 1) - bracketWidth + wobble, menuY + 1);
+                     drawText(0, parenChars, 1, 1, (screenWidth - menuWidth >> 1) + menuWidth - wobble, menuY + 1);
                      drawText(0, text, 0, text.length, labelX, menuY + 1);
                   }
                } else if (i != selectedItem || cursorVisible) {
@@ -3544,10 +3544,10 @@ final public class RenderHelper extends Canvas implements Runnable {
       }
       // Drawn last so it covers everything while setDrawLocked(true) is in effect.
       if (drawLocked) {
-         graphics.drawImage(pauseImage, screenWidth >> 1, screenHeight >> 1, 3);
+         graphics.drawImage(waitImage, screenWidth >> 1, screenHeight >> 1, 3);
       }
       currentGraphics = null;
-      GRAPHICS_POOL = 0;
+      paintBusy = 0;
    }
 
    private static void clearScreen() {
@@ -3582,35 +3582,35 @@ final public class RenderHelper extends Canvas implements Runnable {
    }
 
    // подставляет текущий и лучший счёт вместо "XXX" в тексте
-   private static void buildNameEntry(int textIndex) {
+   private static void buildScoreText(int textIndex) {
       // Copies the text so the shared textTable entry keeps its "XXX" markers. For text 49 the
       // first marker gets the current score and later ones the best; for any other text every
       // marker gets the best score. A score of 1000 or more gives a non-digit first character.
       setDrawLocked(true);
-      dialogText = new char[textTable[textIndex].length];
-      System.arraycopy(textTable[textIndex], 0, dialogText, 0, dialogText.length);
+      scoreText = new char[textTable[textIndex].length];
+      System.arraycopy(textTable[textIndex], 0, scoreText, 0, scoreText.length);
       boolean scoreWritten;
       if (textIndex == 49) {
          scoreWritten = false;
       } else {
          scoreWritten = true;
       }
-      for (int i = 0; i < dialogText.length - 2; i++) {
-         if (i < dialogText.length - 2 && dialogText[i] == 'X' && dialogText[i + 1] == 'X'
-               && dialogText[i + 2] == 'X') {
+      for (int i = 0; i < scoreText.length - 2; i++) {
+         if (i < scoreText.length - 2 && scoreText[i] == 'X' && scoreText[i + 1] == 'X'
+               && scoreText[i + 2] == 'X') {
             if (!scoreWritten) {
-               dialogText[i] = (char) (48 + currentScore / 100);
-               dialogText[i + 1] = (char) (48 + currentScore / 10 % 10);
-               dialogText[i + 2] = (char) (48 + currentScore % 10);
+               scoreText[i] = (char) (48 + currentScore / 100);
+               scoreText[i + 1] = (char) (48 + currentScore / 10 % 10);
+               scoreText[i + 2] = (char) (48 + currentScore % 10);
                scoreWritten = true;
             } else {
-               dialogText[i] = (char) (48 + bestScore / 100);
-               dialogText[i + 1] = (char) (48 + bestScore / 10 % 10);
-               dialogText[i + 2] = (char) (48 + bestScore % 10);
+               scoreText[i] = (char) (48 + bestScore / 100);
+               scoreText[i + 1] = (char) (48 + bestScore / 10 % 10);
+               scoreText[i + 2] = (char) (48 + bestScore % 10);
             }
          }
       }
-      dialogLayoutB = layoutText(dialogText, '\0', screenWidth - 10, screenHeight - 25, 0, 2, true);
+      scoreLayout = layoutText(scoreText, '\0', screenWidth - 10, screenHeight - 25, 0, 2, true);
       setDrawLocked(false);
    }
 
@@ -3879,12 +3879,12 @@ final public class RenderHelper extends Canvas implements Runnable {
       for (int i = 0; i < 20; i++) {
          if (enemyAlive[i] > 0) {
             // Power-up 9 holds all moving objects still.
-            if (solidTiles[enemyKinds[i]] && powerUpKind != 9) {
+            if (movingKinds[enemyKinds[i]] && powerUpKind != 9) {
                int x = enemyXs[i] >> 8;
                int y = enemyYs[i] >> 8;
                int cellX = x + 4 >> 3;
                int cellY = y + 4 >> 3;
-               if (turningTiles[enemyKinds[i]]) {
+               if (turningKinds[enemyKinds[i]]) {
                   // Directions change only on the 8 px grid: a 1 in 4 chance of a new random
                   // direction, rerolled while it points at a wall. Direction 4 means drift only
                   // and is also chosen when walls surround the object on all four sides.
@@ -4034,24 +4034,24 @@ final public class RenderHelper extends Canvas implements Runnable {
             enemyScreenY[i] = screenCenterY + (cosAngle * (localY + 4) + sinAngle * (localX + 4) >> 8);
             // The kind 1 object drives the off-screen arrow.
             if (enemyKinds[i] == 1) {
-               cameraTargetX = enemyScreenX[i];
-               cameraTargetY = enemyScreenY[i];
-               if (cameraTargetX + cameraOffsetX > 0 && cameraTargetX + cameraOffsetX < screenWidth
-                     && cameraTargetY + cameraOffsetY > 0 && cameraTargetY + cameraOffsetY < screenHeight - 14) {
+               targetX = enemyScreenX[i];
+               targetY = enemyScreenY[i];
+               if (targetX + cameraOffsetX > 0 && targetX + cameraOffsetX < screenWidth
+                     && targetY + cameraOffsetY > 0 && targetY + cameraOffsetY < screenHeight - 14) {
                   arrowVisible = false;
                } else {
                   arrowVisible = true;
                }
             }
             // Contact means within 4 px of the player on both axes.
-            if (!levelFinished && !gameOverFlag && !levelLostFlag && enemyXs[i] >> 8 > (targetFixedX >> 8) - 4
-                  && enemyXs[i] >> 8 < (targetFixedX >> 8) + 4 && enemyYs[i] >> 8 > (targetFixedY >> 8) - 4
-                  && enemyYs[i] >> 8 < (targetFixedY >> 8) + 4) {
+            if (!levelFinished && !gameOverFlag && !levelLostFlag && enemyXs[i] >> 8 > (playerX >> 8) - 4
+                  && enemyXs[i] >> 8 < (playerX >> 8) + 4 && enemyYs[i] >> 8 > (playerY >> 8) - 4
+                  && enemyYs[i] >> 8 < (playerY >> 8) + 4) {
                // First contact with a kind sets its bit in collectedFlags and shows its hint text
                // 34 + kind - 1; kind 13 never does.
                if ((collectedFlags & 1 << enemyKinds[i]) == 0 && enemyKinds[i] != 13) {
                   collectedFlags |= 1 << enemyKinds[i];
-                  drawButton(34 + enemyKinds[i] - 1);
+                  showTextDialog(34 + enemyKinds[i] - 1);
                }
                switch (enemyKinds[i]) {
                   // Finishing on kind 1 needs exitOpen, and the score gains twice the gauge.
@@ -4065,7 +4065,7 @@ final public class RenderHelper extends Canvas implements Runnable {
                      }
                      if (!introShown) {
                         introShown = true;
-                        drawButton(28 + levelType);
+                        showTextDialog(28 + levelType);
                      }
                      break;
                   case 2:
@@ -4175,10 +4175,10 @@ final public class RenderHelper extends Canvas implements Runnable {
                         }
                         if (otherEnemy > -1) {
                            grabbedEnemy = otherEnemy;
-                           targetFixedX = enemyXs[otherEnemy];
-                           targetFixedY = enemyYs[otherEnemy];
-                           int playerLocalX = (targetFixedX >> 8) - (cameraTileX << 3);
-                           int playerLocalY = (targetFixedY >> 8) - (cameraTileY << 3);
+                           playerX = enemyXs[otherEnemy];
+                           playerY = enemyYs[otherEnemy];
+                           int playerLocalX = (playerX >> 8) - (cameraTileX << 3);
+                           int playerLocalY = (playerY >> 8) - (cameraTileY << 3);
                            playerScreenX = screenCenterX
                                  + (cosAngle * (playerLocalX + 4) - sinAngle * (playerLocalY + 4) >> 8);
                            playerScreenY = screenCenterY
@@ -4271,8 +4271,8 @@ final public class RenderHelper extends Canvas implements Runnable {
          boolean turned = false;
          // Three movement passes per call, each with the full step.
          for (int pass = 0; pass < 3; pass++) {
-            int x = targetFixedX >> 8;
-            int y = targetFixedY >> 8;
+            int x = playerX >> 8;
+            int y = playerY >> 8;
             int rightCell = x + 7 >> 3;
             int bottomCell = y + 7 >> 3;
             int leftCell = x >> 3;
@@ -4309,7 +4309,7 @@ final public class RenderHelper extends Canvas implements Runnable {
             if (absInt(dx) > absInt(dy)) {
                if (getMapCell(leftCell + stepX, bottomCell) >= 8 && getMapCell(leftCell + stepX, topCell) >= 8
                      || getMapCell(rightCell + stepX, bottomCell) >= 8 && getMapCell(rightCell + stepX, topCell) >= 8) {
-                  targetFixedX += dx;
+                  playerX += dx;
                   lastDeltaX = dx;
                   if (lastDeltaY != 0) {
                      turned = true;
@@ -4318,7 +4318,7 @@ final public class RenderHelper extends Canvas implements Runnable {
                } else if (getMapCell(rightCell, topCell + stepY) >= 8 && getMapCell(leftCell, topCell + stepY) >= 8
                      || getMapCell(rightCell, bottomCell + stepY) >= 8
                            && getMapCell(leftCell, bottomCell + stepY) >= 8) {
-                  targetFixedY += dy;
+                  playerY += dy;
                   lastDeltaY = dy;
                   if (lastDeltaX != 0) {
                      turned = true;
@@ -4333,7 +4333,7 @@ final public class RenderHelper extends Canvas implements Runnable {
                }
             } else if (getMapCell(rightCell, topCell + stepY) >= 8 && getMapCell(leftCell, topCell + stepY) >= 8
                   || getMapCell(rightCell, bottomCell + stepY) >= 8 && getMapCell(leftCell, bottomCell + stepY) >= 8) {
-               targetFixedY += dy;
+               playerY += dy;
                lastDeltaY = dy;
                if (lastDeltaX != 0) {
                   turned = true;
@@ -4341,7 +4341,7 @@ final public class RenderHelper extends Canvas implements Runnable {
                lastDeltaX = 0;
             } else if (getMapCell(leftCell + stepX, bottomCell) >= 8 && getMapCell(leftCell + stepX, topCell) >= 8
                   || getMapCell(rightCell + stepX, bottomCell) >= 8 && getMapCell(rightCell + stepX, topCell) >= 8) {
-               targetFixedX += dx;
+               playerX += dx;
                lastDeltaX = dx;
                if (lastDeltaY != 0) {
                   turned = true;
@@ -4354,8 +4354,8 @@ final public class RenderHelper extends Canvas implements Runnable {
                lastDeltaX = 0;
                lastDeltaY = 0;
             }
-            int localX = (targetFixedX >> 8) - (cameraTileX << 3);
-            int localY = (targetFixedY >> 8) - (cameraTileY << 3);
+            int localX = (playerX >> 8) - (cameraTileX << 3);
+            int localY = (playerY >> 8) - (cameraTileY << 3);
             playerScreenX = screenCenterX + (cosAngle * (localX + 4) - sinAngle * (localY + 4) >> 8);
             playerScreenY = screenCenterY + (cosAngle * (localY + 4) + sinAngle * (localX + 4) >> 8);
          }
@@ -4494,8 +4494,8 @@ final public class RenderHelper extends Canvas implements Runnable {
                }
             }
             // Start cell to pixels (x 8) and then to fixed point (x 256).
-            targetFixedX = inputStream.read() << 3 << 8;
-            targetFixedY = inputStream.read() << 3 << 8;
+            playerX = inputStream.read() << 3 << 8;
+            playerY = inputStream.read() << 3 << 8;
             inputStream.close();
             closeResourceIndex();
          }
@@ -4506,7 +4506,7 @@ final public class RenderHelper extends Canvas implements Runnable {
    /**
     * Shows the pause screen (state 15) until any key, blocking the calling loop. The previous
     * state is restored and the frame timer reset so play doesn't jump. Music restarts only while
-    * drawingScene is set.
+    * resumeMusic is set.
     */
    private static void pauseGame() {
       if (pausedInLoop) {
@@ -4522,7 +4522,7 @@ final public class RenderHelper extends Canvas implements Runnable {
          repaintNow();
          throttle(200);
       }
-      if (drawingScene) {
+      if (resumeMusic) {
          setDrawLocked(true);
          playSound(8);
          setDrawLocked(false);
