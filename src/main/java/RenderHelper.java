@@ -546,8 +546,8 @@ final public class RenderHelper extends Canvas implements Runnable {
       // Thread.sleep is used only when run found a 100 ms sleep to take 90 to 110 ms, and only for
       // waits longer than one clock tick.
       if (fastTiming && millis > clockTickMs) {
-         // Corrects for steady over- or undersleep: a factor of 819 turns a 100 ms request into an
-         // 80 ms sleep.
+         // Corrects for steady over- or undersleep: a factor of 819 turns a 100 ms request into a
+         // 79 ms sleep.
          millis = millis * sleepFactor >> 10;
          try {
             Thread.sleep(millis);
@@ -666,8 +666,7 @@ final public class RenderHelper extends Canvas implements Runnable {
    public static final Image loadImage(String path, int flags, int maxWidth, int maxHeight) {
       byte[] data = readResourceBytes(path, -1);
       // An empty or missing resource gives null instead of an image.
-      Image image = data != null && data.length != 0 ? Image.createImage(data, 0, data.length) : null;
-      return image;
+      return data != null && data.length != 0 ? Image.createImage(data, 0, data.length) : null;
    }
 
    /**
@@ -1007,8 +1006,8 @@ final public class RenderHelper extends Canvas implements Runnable {
       // loop's next delta doesn't include it.
       long now = System.currentTimeMillis();
       int elapsed = (int) (now - frameStartTime);
-      totalPlayTime += (long) elapsed;
-      playTime += (long) elapsed;
+      totalPlayTime += elapsed;
+      playTime += elapsed;
       frameStartTime = now;
       return result;
    }
@@ -1118,8 +1117,8 @@ final public class RenderHelper extends Canvas implements Runnable {
       // As in runMenu, the dialog's time goes to the totals and the frame start is reset.
       long now = System.currentTimeMillis();
       int elapsed = (int) (now - frameStartTime);
-      totalPlayTime += (long) elapsed;
-      playTime += (long) elapsed;
+      totalPlayTime += elapsed;
+      playTime += elapsed;
       frameStartTime = now;
       if (keyActionSaved != dialogCloseAction) {
          keyActionSaved = 0;
@@ -1597,9 +1596,9 @@ final public class RenderHelper extends Canvas implements Runnable {
       int shift = !fontCaseSensitive[font] ? 1 : 0;
       int glyph;
       if ((glyph = charset.indexOf(ch) >> shift) >= 0) {
-         width = 0 + ((advances[glyph] >>> 8 & 0xff) + spacing);
+         width = (advances[glyph] >>> 8 & 0xff) + spacing;
       } else if (ch == ' ') {
-         width = 0 + (spaceWidth + spacing);
+         width = spaceWidth + spacing;
       }
       return width;
    }
@@ -2118,55 +2117,55 @@ final public class RenderHelper extends Canvas implements Runnable {
          case -1:
             currentKeyAction = 10;
             break;
-         case 35:
+         case KEY_POUND:
             currentKeyAction = 13;
             break;
-         case 42:
+         case KEY_STAR:
             currentKeyAction = 12;
             break;
-         case 49:
+         case KEY_NUM1:
             currentKeyAction = 5;
             break;
-         case 50:
+         case KEY_NUM2:
             currentKeyAction = 1;
             break;
-         case 51:
+         case KEY_NUM3:
             currentKeyAction = 6;
             break;
-         case 52:
+         case KEY_NUM4:
             currentKeyAction = 4;
             break;
-         case 53:
+         case KEY_NUM5:
             currentKeyAction = 9;
             break;
-         case 54:
+         case KEY_NUM6:
             currentKeyAction = 2;
             break;
-         case 55:
+         case KEY_NUM7:
             currentKeyAction = 7;
             break;
-         case 56:
+         case KEY_NUM8:
             currentKeyAction = 3;
             break;
-         case 57:
+         case KEY_NUM9:
             currentKeyAction = 8;
             break;
          default:
             try {
                switch (canvasInstance.getGameAction(keyCode)) {
-                  case 1:
+                  case UP:
                      currentKeyAction = 1;
                      break;
-                  case 2:
+                  case LEFT:
                      currentKeyAction = 4;
                      break;
-                  case 5:
+                  case RIGHT:
                      currentKeyAction = 2;
                      break;
-                  case 6:
+                  case DOWN:
                      currentKeyAction = 3;
                      break;
-                  case 8:
+                  case FIRE:
                      currentKeyAction = 9;
                      break;
                   default:
@@ -2402,7 +2401,7 @@ final public class RenderHelper extends Canvas implements Runnable {
                         case 2:
                            // With a save present, starting over needs confirmation, which is
                            // answer 0 of the prompt.
-                           if (!hasSavedGame || showMessageMenu(textTable[16], (char[]) null) == 0) {
+                           if (!hasSavedGame || showMessageMenu(textTable[16], null) == 0) {
                               reloadLevelFlag = true;
                               levelNumber = 1;
                               levelSequenceIndex = 0;
@@ -2714,7 +2713,7 @@ final public class RenderHelper extends Canvas implements Runnable {
             }
             case 7: {
                // frameTick advances once per 64 ms of play time.
-               frameTick = (int) ((elapsedTime += (long) delta) >> 6);
+               frameTick = (int) ((elapsedTime += delta) >> 6);
                // Action 11 saves and leaves for the menu, but only while the level is still
                // running.
                if (!gameOverFlag && !levelFinished && !levelLostFlag && keyActionSaved == 11) {
@@ -2730,8 +2729,8 @@ final public class RenderHelper extends Canvas implements Runnable {
                   showTextDialog(28 + levelType);
                   lastKeyCodeSaved = 0;
                }
-               // The raw '0' key toggles the pause overlay while playing.
-               if (lastKeyCodeSaved == 48) {
+               // The raw '0' key toggles the help overlay while playing.
+               if (lastKeyCodeSaved == KEY_NUM0) {
                   if (!levelFinished && !levelLostFlag && !gameOverFlag) {
                      helpVisible = !helpVisible;
                   }
@@ -2872,7 +2871,7 @@ final public class RenderHelper extends Canvas implements Runnable {
             }
             case 11:
                if (!isFading()) {
-                  if (showMessageMenu(textTable[15], (char[]) null) == 0) {
+                  if (showMessageMenu(textTable[15], null) == 0) {
                      soundEnabled = true;
                      musicEnabled = true;
                   } else {
@@ -2958,8 +2957,8 @@ final public class RenderHelper extends Canvas implements Runnable {
             pauseGame();
          }
          lastFrameDelta = (int) (sleepTime - (frameEnd - afterPaint));
-         totalPlayTime += (long) delta;
-         playTime += (long) delta;
+         totalPlayTime += delta;
+         playTime += delta;
       }
    }
 
@@ -3221,7 +3220,7 @@ final public class RenderHelper extends Canvas implements Runnable {
             graphics.setColor(0);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
             graphics.setColor(-1);
-            Font font = Font.getFont(0, 1, 0);
+            Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
             graphics.setFont(font);
             char[] pauseText = textTable[27];
             graphics.drawChars(pauseText, 0, pauseText.length,
@@ -3424,7 +3423,6 @@ final public class RenderHelper extends Canvas implements Runnable {
                   default:
                      break;
                }
-               int lineH = itemHeight;
                if (i == selectedItem && menuMode != 3) {
                   int textWidth = measureText(0, menuItemText[i], 0, menuItemText[i].length);
                   int available = menuWidth + menuX - (textX + 10) - 3 - (menuColumns > visibleItemCount ? 8 : 0);
@@ -3440,7 +3438,7 @@ final public class RenderHelper extends Canvas implements Runnable {
                }
                fontColors[0] = -1282;
                currentGraphics.setColor(-1282);
-               rowY += lineH + 1;
+               rowY += itemHeight + 1;
                menuGraphics.setClip(0, 0, screenWidth, screenHeight);
                int labelWidth = 0;
                int labelX = 0;
@@ -3940,8 +3938,6 @@ final public class RenderHelper extends Canvas implements Runnable {
                int bottomCell = y + 7 >> 3;
                int leftCell = x >> 3;
                int topCell = y >> 3;
-               int posX = enemyXs[i] >> 8;
-               int posY = enemyYs[i] >> 8;
                int dx;
                int dy;
                if (powerUpKind == 8) {
@@ -3999,27 +3995,27 @@ final public class RenderHelper extends Canvas implements Runnable {
                   if (getMapCell(leftCell + stepX, bottomCell) >= 8 && getMapCell(leftCell + stepX, topCell) >= 8
                         || getMapCell(rightCell + stepX, bottomCell) >= 8
                               && getMapCell(rightCell + stepX, topCell) >= 8) {
-                     if (!isBlocked(i, posX, posY, stepX, stepY)) {
+                     if (!isBlocked(i, x, y, stepX, stepY)) {
                         enemyXs[i] += dx;
                         moved = true;
                      }
                   } else if ((getMapCell(rightCell, topCell + stepY) >= 8 && getMapCell(leftCell, topCell + stepY) >= 8
                         || getMapCell(rightCell, bottomCell + stepY) >= 8
                               && getMapCell(leftCell, bottomCell + stepY) >= 8)
-                        && !isBlocked(i, posX, posY, stepX, stepY)) {
+                        && !isBlocked(i, x, y, stepX, stepY)) {
                      enemyYs[i] += dy;
                      moved = true;
                   }
                } else if (getMapCell(rightCell, topCell + stepY) >= 8 && getMapCell(leftCell, topCell + stepY) >= 8
                      || getMapCell(rightCell, bottomCell + stepY) >= 8
                            && getMapCell(leftCell, bottomCell + stepY) >= 8) {
-                  if (!isBlocked(i, posX, posY, stepX, stepY)) {
+                  if (!isBlocked(i, x, y, stepX, stepY)) {
                      enemyYs[i] += dy;
                      moved = true;
                   }
                } else if ((getMapCell(leftCell + stepX, bottomCell) >= 8 && getMapCell(leftCell + stepX, topCell) >= 8
                      || getMapCell(rightCell + stepX, bottomCell) >= 8 && getMapCell(rightCell + stepX, topCell) >= 8)
-                     && !isBlocked(i, posX, posY, stepX, stepY)) {
+                     && !isBlocked(i, x, y, stepX, stepY)) {
                   enemyXs[i] += dx;
                   moved = true;
                }
