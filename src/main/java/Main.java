@@ -7,7 +7,7 @@ public class Main extends MIDlet {
     public Main() {
         // The canvas is kept in a static field, so the most recently constructed instance is the
         // one every caller reaches.
-        this.canvas = new GameCanvas(this, Display.getDisplay(this));
+        canvas = new GameCanvas(this, Display.getDisplay(this));
     }
 
     public void startApp() {

@@ -12,10 +12,10 @@ public final class SpriteSheet {
 
 
     /**
-     * With anchor set, x and y give the centre of the cell rather than its top-left corner.
+     * With centered set, x and y give the centre of the cell rather than its top-left corner.
      */
-    public final void drawFrame(Graphics g, int x, int y, int transform, int frame, boolean anchor) {
-        if (anchor) {
+    public final void drawFrame(Graphics g, int x, int y, int frameX, int frameY, boolean centered) {
+        if (centered) {
           x -= width >> 1;
           y -= height >> 1;
         }
@@ -25,7 +25,7 @@ public final class SpriteSheet {
         if (x < GameCanvas.screenWidth && x > -width && y < GameCanvas.screenHeight && y > -height) {
           GameCanvas.setClipRect(g, x, y, width, height);
           // Shift the sheet so the selected cell lands inside the clip
-          g.drawImage(image, x - transform * width, y - frame * height, Graphics.LEFT | Graphics.TOP);
+          g.drawImage(image, x - frameX * width, y - frameY * height, Graphics.LEFT | Graphics.TOP);
           // The full-screen clip is restored so later drawing is not confined to this cell.
           GameCanvas.setClipRect(g, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         }
