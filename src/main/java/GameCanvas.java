@@ -85,13 +85,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static int itemOffsetX;
 	private static boolean blinkOn = true;
 	private static Image cachedImage;
-	private static int stateNone = -999;
+	private static int dialogCloseAction = -999;
 	private static int cursorWobble = 0;
 	private static int cursorDir = 1;
 	private static int selCol;
 	private static int selRow;
 	private static int savedState;
-	private static boolean menuInitDone;
+	private static boolean freeMenuValues;
 	private static int promptBlinkPhase;
 	private static int promptBlinkTimer;
 	private static long lastTickTime;
@@ -193,7 +193,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static int camY;
 	private static Image progressBar;
 	private static int healthWidth;
-	private static Image objectiveImage;
+	private static Image gaugeImage;
 	private static SpriteSheet speechBubble;
 	private static SpriteSheet arrowSprite;
 	private static boolean levelDone;
@@ -744,7 +744,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		boxHeight = -1;
 		boxWidth = -1;
 		startY = 0;
-		menuInitDone = true;
+		freeMenuValues = true;
 	}
 
 	private static void addMenuItem(int id, char[] label, boolean selected) {
@@ -966,7 +966,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		itemActions = null;
 		dialogText = null;
 		dialogLayout = null;
-		if(menuInitDone) {
+		if(freeMenuValues) {
 			itemIds = null;
 			itemValues = null;
 		}
@@ -1019,7 +1019,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		setWaiting(false);
 
 		while(!done) {
-			if(pendingAction == stateNone) {
+			if(pendingAction == dialogCloseAction) {
 				done = true;
 			} else if(pendingAction == 9 || pendingAction == 10 || pendingAction == 3 || pendingAction == 1
 					|| pageTime >= 0 && System.currentTimeMillis() - pageStart > pageTime) {
@@ -1045,7 +1045,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				}
 			}
 
-			if(pendingAction != stateNone) {
+			if(pendingAction != dialogCloseAction) {
 				pendingAction = 0;
 			}
 
@@ -1075,7 +1075,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		elapsedTime += spent;
 		totalPlayTime += spent;
 		frameStartTime = end;
-		if(pendingAction != stateNone) {
+		if(pendingAction != dialogCloseAction) {
 			pendingAction = 0;
 		}
 	}
@@ -2194,7 +2194,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					speechBubble = new SpriteSheet("/say.png", screenWidth, 8);
 					break;
 				case 3:
-					objectiveImage = loadImage("/ob.png", -1, 0, 0);
+					gaugeImage = loadImage("/ob.png", -1, 0, 0);
 					break;
 				case 4:
 					hudOffsetY = screenHeight - 32 >> 1;
@@ -2320,14 +2320,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 								itemValues[itemCount] = (short)(sfxEnabled?1:0);
 								itemActions[itemCount] = 7;
 								++itemCount;
-								menuInitDone = false;
+								freeMenuValues = false;
 								menuItems[itemCount] = textTable[8];
 								itemTypes[itemCount] = 2;
 								itemValues[itemCount] = (short)musicVolume;
 								itemRanges[itemCount] = 100 << 16;
 								itemActions[itemCount] = 8;
 								++itemCount;
-								menuInitDone = false;
+								freeMenuValues = false;
 								addMenuItem(11, textTable[11], false);
 								setWaiting(false);
 								switch(runMenu(-1)) {
@@ -3649,12 +3649,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			hudGraphics.drawImage(frameImage, 0, 0, 20);
 			if(healthWidth > 0) {
 				setClipRect(hudGraphics, 6, 1, healthWidth, 29);
-				hudGraphics.drawImage(objectiveImage, 6, 1, 20);
+				hudGraphics.drawImage(gaugeImage, 6, 1, 20);
 			}
 
 			if(healthWidth > 0 && healthWidth < 37) {
 				setClipRect(hudGraphics, 6 + healthWidth, 1, 2, 29);
-				hudGraphics.drawImage(objectiveImage, 6 + healthWidth - 37, 3 - (healthWidth >> 4), 20);
+				hudGraphics.drawImage(gaugeImage, 6 + healthWidth - 37, 3 - (healthWidth >> 4), 20);
 				return;
 			}
 			break;
